@@ -1,0 +1,165 @@
+package net.galnenia.thunwind.meta;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.galnenia.thunwind.dialect.Dialect;
+
+/**
+ * Stand-in for the maker's TableInfo: a table's description, and the DDL that makes a database
+ * table match it.
+ */
+public class TableInfo {
+	private String tableName;
+	private final List<ColumnInfo> columns = new ArrayList<>();
+	private final List<Constraint> constraints = new ArrayList<>();
+	private final List<IndexInfo> indexs = new ArrayList<>();
+
+	/**
+	 * The flag is taken as the maker's class takes it; this stand-in does not use it.
+	 */
+	public TableInfo(String tableName, boolean flag) {
+		this.tableName = tableName;
+	}
+
+	public String getTableName() {
+		return tableName;
+	}
+
+	public void setTableName(String tableName) {
+		this.tableName = tableName;
+	}
+
+	public void addColumn(ColumnInfo column) {
+		columns.add(column);
+	}
+
+	public void addConstraint(Constraint constraint) {
+		constraints.add(constraint);
+	}
+
+	public void addIndex(IndexInfo index) {
+		indexs.add(index);
+	}
+
+	public List<ColumnInfo> getColumns() {
+		return columns;
+	}
+
+	public List<Constraint> getConstraints() {
+		return constraints;
+	}
+
+	public List<IndexInfo> getIndexs() {
+		return indexs;
+	}
+
+	public PrimaryKeyConstraint getPrimaryKey() {
+		for (Constraint constraint : constraints) {
+			if (constraint instanceof PrimaryKeyConstraint) {
+				return (PrimaryKeyConstraint) constraint;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The column of that name, case ignored; null when there is none.
+	 */
+	public ColumnInfo getColumn(String name) {
+		for (ColumnInfo column : columns) {
+			if (column.getColumnName().equalsIgnoreCase(name)) {
+				return column;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Creates the table when it is missing, with its columns, constraints and indexes; else adds
+	 * the columns and indexes it lacks.
+	 */
+	public void synchronize(Connection connection, Dialect dialect) throws SQLException {
+		Set<String> existing = existingColumns(connection);
+		PrimaryKeyConstraint primaryKey = getPrimaryKey();
+		try (Statement statement = connection.createStatement()) {
+			if (existing == null) {
+				StringBuilder sql = new StringBuilder("create table ").append(tableName).append("(");
+				for (ColumnInfo column : columns) {
+					boolean key = primaryKey != null && primaryKey.getColumns().contains(column.getColumnName());
+					sql.append(column.definition(dialect, key)).append(",");
+				}
+				for (Constraint constraint : constraints) {
+					sql.append(constraint.definition(dialect)).append(",");
+				}
+				sql.setCharAt(sql.length() - 1, ')');
+				statement.execute(sql.toString());
+				for (IndexInfo index : indexs) {
+					statement.execute(index.definition(tableName, dialect));
+				}
+			} else {
+				for (ColumnInfo column : columns) {
+					if (!existing.contains(column.getColumnName().toUpperCase())) {
+						statement.execute("alter table " + tableName + " add " + column.definition(dialect, false));
+					}
+				}
+				Set<String> indexNames = existingIndexes(connection, dialect);
+				for (IndexInfo index : indexs) {
+					if (!indexNames.contains(index.getName().toUpperCase())) {
+						statement.execute(index.definition(tableName, dialect));
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * The upper-case names of the table's columns, null when the table is missing.
+	 */
+	private Set<String> existingColumns(Connection connection) {
+		try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery("select * from " + tableName + " where 1=0")) {
+			ResultSetMetaData meta = rs.getMetaData();
+			Set<String> names = new HashSet<>();
+			for (int i = 1; i <= meta.getColumnCount(); i++) {
+				names.add(meta.getColumnName(i).toUpperCase());
+			}
+			return names;
+		} catch (SQLException ex) {
+			return null;
+		}
+	}
+
+	private Set<String> existingIndexes(Connection connection, Dialect dialect) throws SQLException {
+		String catalog = connection.getCatalog();
+		String schema = null;
+		String name = tableName;
+		int dot = tableName.lastIndexOf('.');
+		if (dot > 0) {
+			name = tableName.substring(dot + 1);
+			// MySQL names its databases as catalogs, the others as schemas.
+			if ("Mysql".equals(dialect.getName())) {
+				catalog = tableName.substring(0, dot);
+			} else {
+				schema = tableName.substring(0, dot);
+			}
+		}
+		Set<String> names = new HashSet<>();
+		DatabaseMetaData meta = connection.getMetaData();
+		try (ResultSet rs = meta.getIndexInfo(catalog, schema, name, false, false)) {
+			while (rs.next()) {
+				if (rs.getString("INDEX_NAME") != null) {
+					names.add(rs.getString("INDEX_NAME").toUpperCase());
+				}
+			}
+		}
+		return names;
+	}
+}
