@@ -1,9 +1,7 @@
 package net.galnenia.thunwind.meta;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -88,7 +86,7 @@ public class TableInfo {
 	 * the columns and indexes it lacks.
 	 */
 	public void synchronize(Connection connection, Dialect dialect) throws SQLException {
-		Set<String> existing = existingColumns(connection);
+		Set<String> existing = existingColumns(connection, dialect);
 		PrimaryKeyConstraint primaryKey = getPrimaryKey();
 		try (Statement statement = connection.createStatement()) {
 			if (existing == null) {
@@ -124,36 +122,21 @@ public class TableInfo {
 	/**
 	 * The upper-case names of the table's columns, null when the table is missing.
 	 */
-	private Set<String> existingColumns(Connection connection) {
-		try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery("select * from " + tableName + " where 1=0")) {
-			ResultSetMetaData meta = rs.getMetaData();
-			Set<String> names = new HashSet<>();
-			for (int i = 1; i <= meta.getColumnCount(); i++) {
-				names.add(meta.getColumnName(i).toUpperCase());
+	private Set<String> existingColumns(Connection connection, Dialect dialect) throws SQLException {
+		Set<String> names = new HashSet<>();
+		String[] place = place(connection, dialect);
+		try (ResultSet rs = connection.getMetaData().getColumns(place[0], place[1], place[2], "%")) {
+			while (rs.next()) {
+				names.add(rs.getString("COLUMN_NAME").toUpperCase());
 			}
-			return names;
-		} catch (SQLException ex) {
-			return null;
 		}
+		return names.isEmpty() ? null : names;
 	}
 
 	private Set<String> existingIndexes(Connection connection, Dialect dialect) throws SQLException {
-		String catalog = connection.getCatalog();
-		String schema = null;
-		String name = tableName;
-		int dot = tableName.lastIndexOf('.');
-		if (dot > 0) {
-			name = tableName.substring(dot + 1);
-			// MySQL names its databases as catalogs, the others as schemas.
-			if ("Mysql".equals(dialect.getName())) {
-				catalog = tableName.substring(0, dot);
-			} else {
-				schema = tableName.substring(0, dot);
-			}
-		}
 		Set<String> names = new HashSet<>();
-		DatabaseMetaData meta = connection.getMetaData();
-		try (ResultSet rs = meta.getIndexInfo(catalog, schema, name, false, false)) {
+		String[] place = place(connection, dialect);
+		try (ResultSet rs = connection.getMetaData().getIndexInfo(place[0], place[1], place[2], false, false)) {
 			while (rs.next()) {
 				if (rs.getString("INDEX_NAME") != null) {
 					names.add(rs.getString("INDEX_NAME").toUpperCase());
@@ -161,5 +144,21 @@ public class TableInfo {
 			}
 		}
 		return names;
+	}
+
+	/**
+	 * The catalog, schema and name of the table for the JDBC metadata.
+	 */
+	private String[] place(Connection connection, Dialect dialect) throws SQLException {
+		int dot = tableName.lastIndexOf('.');
+		if (dot < 0) {
+			return new String[] { connection.getCatalog(), connection.getSchema(), tableName };
+		}
+		String qualifier = tableName.substring(0, dot);
+		// MySQL names its databases as catalogs, the others as schemas.
+		if ("Mysql".equals(dialect.getName())) {
+			return new String[] { qualifier, null, tableName.substring(dot + 1) };
+		}
+		return new String[] { connection.getCatalog(), qualifier, tableName.substring(dot + 1) };
 	}
 }

@@ -1,0 +1,41 @@
+package net.galnenia.datasyn;
+
+import java.util.List;
+
+/**
+ * What differs per database in change capture: the triggers that queue changes, and sequences.
+ */
+public interface SynchronizedDialect {
+
+	void init(SynchronizedInfo table, SynchronizedDao dao, String schema) throws Exception;
+
+	void createInsertTrigger(SynchronizedInfo table, SynchronizedDao dao, String schema) throws Exception;
+
+	void createUpdateTriggerWithColumnMode(SynchronizedInfo table, SynchronizedDao dao, String schema) throws Exception;
+
+	void createUpdateTriggerWithTableMode(SynchronizedInfo table, SynchronizedDao dao, String schema) throws Exception;
+
+	void createDeleteTrigger(SynchronizedInfo table, SynchronizedDao dao, String schema) throws Exception;
+
+	boolean useSchema();
+
+	List<Sequence> getSequences(SynchronizedDao dao) throws Exception;
+
+	void synSequence(Sequence sequence, SynchronizedDao dao) throws Exception;
+
+	/**
+	 * The table's triggers for its mode; the delete trigger whenever it has a change table.
+	 */
+	default void createTriggers(SynchronizedInfo table, SynchronizedDao dao) throws Exception {
+		init(table, dao, table.getSynSchema());
+		if (table.getMode() == SynchronizeMode.table) {
+			createInsertTrigger(table, dao, table.getSynSchema());
+			createUpdateTriggerWithTableMode(table, dao, table.getSynSchema());
+		} else if (table.getMode() == SynchronizeMode.column) {
+			createUpdateTriggerWithColumnMode(table, dao, table.getSynSchema());
+		}
+		if (table.getSynTable() != null) {
+			createDeleteTrigger(table, dao, table.getSynSchema());
+		}
+	}
+}

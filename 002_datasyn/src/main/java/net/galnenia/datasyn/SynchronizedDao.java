@@ -1,0 +1,222 @@
+package net.galnenia.datasyn;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import net.galnenia.thunwind.PersistenceSQLException;
+import net.galnenia.thunwind.dao.DaoProxy;
+import net.galnenia.thunwind.dao.GeneralDao;
+import net.galnenia.thunwind.dialect.OracleDialect;
+import net.galnenia.thunwind.meta.ColumnInfo;
+import net.galnenia.thunwind.meta.ForeignKeyConstraint;
+import net.galnenia.thunwind.meta.IndexInfo;
+import net.galnenia.thunwind.meta.PrimaryKeyConstraint;
+import net.galnenia.thunwind.meta.TableInfo;
+
+/**
+ * Subclassed by a proxy from DaoProxy, so the class stays abstract and gets its instances only
+ * from createDao.
+ */
+public abstract class SynchronizedDao extends GeneralDao {
+
+	public static SynchronizedDao createDao(String name) throws Exception {
+		return (SynchronizedDao) DaoProxy.getProxy(null).createDao(SynchronizedDao.class, name);
+	}
+
+	/**
+	 * Whether the trigger exists; a null schema means the current one.
+	 */
+	public boolean isTriggerExists(String schema, String name) throws Exception {
+		String sql;
+		switch (getSession().getDialect().getName()) {
+		case "Oracle":
+		case "Dameng":
+			sql = "select count(*) as c from all_triggers where owner=coalesce(upper(?),user) and trigger_name=upper(?)";
+			break;
+		case "SQLServer":
+			return ((Number) query("select count(*) as c from sys.triggers where name=?", name).get(0).get("c")).intValue() > 0;
+		case "KingBaseES":
+			sql = "select count(*) as c from information_schema.triggers where trigger_schema=coalesce(lower(?),current_schema()) and trigger_name=lower(?)";
+			break;
+		default:
+			sql = "select count(*) as c from information_schema.triggers where trigger_schema=coalesce(?,database()) and trigger_name=?";
+		}
+		return ((Number) query(sql, schema, name).get(0).get("c")).intValue() > 0;
+	}
+
+	public void executeNativeSql(String sql) throws Exception {
+		try (Statement statement = getConnection().createStatement()) {
+			statement.execute(sql);
+		} catch (SQLException ex) {
+			throw new PersistenceSQLException(sql, ex);
+		}
+	}
+
+	/**
+	 * Creates the schema's TEMPTABLE_VARIABLE(VNAME, VVALUE) when it is missing.
+	 */
+	public void initSynVariable(String schema) throws Exception {
+		if (getSession().getDialect() instanceof OracleDialect) {
+			((OracleDialect) getSession().getDialect()).createIdentityTempTable(null, schema, getManager());
+			return;
+		}
+		TableInfo tableInfo = new TableInfo(schema + ".TEMPTABLE_VARIABLE", false);
+		tableInfo.addColumn(new ColumnInfo("VNAME", String.class));
+		tableInfo.addColumn(new ColumnInfo("VVALUE", String.class));
+		synchronize(tableInfo);
+	}
+
+	public void clearSynVariable(String schema) throws Exception {
+		update("delete from " + schema + ".TEMPTABLE_VARIABLE");
+	}
+
+	public void synchronize(TableInfo tableInfo) throws Exception {
+		tableInfo.synchronize(getConnection(), getSession().getDialect());
+	}
+
+	public List<String> getAllTables() throws Exception {
+		Connection connection = getConnection();
+		List<String> tables = new ArrayList<>();
+		try (ResultSet rs = connection.getMetaData().getTables(connection.getCatalog(), connection.getSchema(), "%", new String[] { "TABLE" })) {
+			while (rs.next()) {
+				tables.add(rs.getString("TABLE_NAME"));
+			}
+		}
+		return tables;
+	}
+
+	/**
+	 * The table's description from the JDBC metadata: columns with type, size, default and Java
+	 * class; primary key; foreign keys; indexes.
+	 */
+	public TableInfo getTableInfo(String table) throws Exception {
+		Connection connection = getConnection();
+		DatabaseMetaData meta = connection.getMetaData();
+		String catalog = connection.getCatalog();
+		String schema = connection.getSchema();
+		Map<String, String> classes = new HashMap<>();
+		try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery("select * from " + table + " where 1=0")) {
+			ResultSetMetaData resultMeta = rs.getMetaData();
+			for (int i = 1; i <= resultMeta.getColumnCount(); i++) {
+				classes.put(resultMeta.getColumnName(i), resultMeta.getColumnClassName(i));
+			}
+		}
+		TableInfo tableInfo = new TableInfo(table, false);
+		try (ResultSet rs = meta.getColumns(catalog, schema, table, "%")) {
+			while (rs.next()) {
+				String type = rs.getString("TYPE_NAME");
+				switch (rs.getInt("DATA_TYPE")) {
+				case Types.CHAR:
+				case Types.VARCHAR:
+				case Types.NCHAR:
+				case Types.NVARCHAR:
+				case Types.BINARY:
+				case Types.VARBINARY:
+					type += "(" + rs.getInt("COLUMN_SIZE") + ")";
+					break;
+				case Types.DECIMAL:
+				case Types.NUMERIC:
+					type += "(" + rs.getInt("COLUMN_SIZE") + "," + rs.getInt("DECIMAL_DIGITS") + ")";
+					break;
+				default:
+				}
+				String name = rs.getString("COLUMN_NAME");
+				String defaultValue = rs.getString("COLUMN_DEF");
+				ColumnInfo column = new ColumnInfo(name, type).setDefaultValue("NULL".equalsIgnoreCase(defaultValue) ? null : defaultValue);
+				column.setColumnClass(Class.forName(classes.get(name)));
+				tableInfo.addColumn(column);
+			}
+		}
+		Map<Integer, String> keys = new TreeMap<>();
+		String keyName = null;
+		try (ResultSet rs = meta.getPrimaryKeys(catalog, schema, table)) {
+			while (rs.next()) {
+				keys.put(rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
+				keyName = rs.getString("PK_NAME");
+			}
+		}
+		if (!keys.isEmpty()) {
+			tableInfo.addConstraint(new PrimaryKeyConstraint(keyName == null || "PRIMARY".equals(keyName) ? "PK_" + table : keyName, keys.values().toArray(new String[0])));
+		}
+		Map<String, List<String[]>> foreignKeys = new LinkedHashMap<>();
+		try (ResultSet rs = meta.getImportedKeys(catalog, schema, table)) {
+			while (rs.next()) {
+				foreignKeys.computeIfAbsent(rs.getString("FK_NAME"), k -> new ArrayList<>())
+						.add(new String[] { rs.getString("FKCOLUMN_NAME"), rs.getString("PKTABLE_NAME"), rs.getString("PKCOLUMN_NAME") });
+			}
+		}
+		for (Map.Entry<String, List<String[]>> entry : foreignKeys.entrySet()) {
+			List<String[]> columns = entry.getValue();
+			String[] from = new String[columns.size()];
+			String[] to = new String[columns.size()];
+			for (int i = 0; i < from.length; i++) {
+				from[i] = columns.get(i)[0];
+				to[i] = columns.get(i)[2];
+			}
+			tableInfo.addConstraint(new ForeignKeyConstraint(entry.getKey(), from, columns.get(0)[1], to));
+		}
+		Map<String, List<String>> indexes = new LinkedHashMap<>();
+		try (ResultSet rs = meta.getIndexInfo(catalog, schema, table, false, false)) {
+			while (rs.next()) {
+				String name = rs.getString("INDEX_NAME");
+				if (name != null && !name.equalsIgnoreCase("PRIMARY") && !name.equalsIgnoreCase(keyName)) {
+					indexes.computeIfAbsent(name, k -> new ArrayList<>()).add(rs.getString("COLUMN_NAME"));
+				}
+			}
+		}
+		for (Map.Entry<String, List<String>> entry : indexes.entrySet()) {
+			tableInfo.addIndex(new IndexInfo(entry.getKey(), entry.getValue()));
+		}
+		return tableInfo;
+	}
+
+	/**
+	 * Rows as maps keyed by column label, case ignored.
+	 */
+	public List<Map<String, Object>> query(String sql, Object... params) throws Exception {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		try (PreparedStatement statement = prepare(sql, params); ResultSet rs = statement.executeQuery()) {
+			ResultSetMetaData meta = rs.getMetaData();
+			while (rs.next()) {
+				Map<String, Object> row = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+				for (int i = 1; i <= meta.getColumnCount(); i++) {
+					Object value = rs.getObject(i);
+					row.put(meta.getColumnLabel(i), value instanceof LocalDateTime ? java.sql.Timestamp.valueOf((LocalDateTime) value) : value);
+				}
+				rows.add(row);
+			}
+		} catch (SQLException ex) {
+			throw new PersistenceSQLException(sql, ex);
+		}
+		return rows;
+	}
+
+	public int update(String sql, Object... params) throws Exception {
+		try (PreparedStatement statement = prepare(sql, params)) {
+			return statement.executeUpdate();
+		} catch (SQLException ex) {
+			throw new PersistenceSQLException(sql, ex);
+		}
+	}
+
+	private PreparedStatement prepare(String sql, Object... params) throws Exception {
+		PreparedStatement statement = getConnection().prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) {
+			statement.setObject(i + 1, params[i]);
+		}
+		return statement;
+	}
+}

@@ -1,0 +1,104 @@
+package net.galnenia.datasyn;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class DataSynchronizerTest {
+
+	static String struct(String source, String target, String tables) {
+		return "<object class='net.galnenia.datasyn.SynchronizedStruct'><property name='source' value='" + source + "'/><property name='target' value='" + target
+				+ "'/><property name='tables'><list>" + tables + "</list></property></object>";
+	}
+
+	static String table(String name, String synSchema) {
+		return "<object class='net.galnenia.datasyn.SynchronizedInfo'><property name='table' value='" + name + "'/><property name='synSchema' value='" + synSchema
+				+ "'/><property name='initData' value='true'/></object>";
+	}
+
+	static List<String> waitForRows(TestDatabases db, String sql, int count) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			try {
+				List<String> rows = db.rows(sql);
+				if (rows.size() == count) {
+					return rows;
+				}
+			} catch (Exception ex) {
+				// the table is not there yet
+			}
+			Thread.sleep(200);
+		}
+		return db.rows(sql);
+	}
+
+	private DataSynchronizer synchronizer(TestDatabases db, SynchronizedInfo... tables) throws Exception {
+		db.config("");
+		DataSynchronizer synchronizer = new DataSynchronizer(db.source, db.target, null, false);
+		synchronizer.init();
+		for (SynchronizedInfo table : tables) {
+			synchronizer.addTable(table);
+		}
+		return synchronizer;
+	}
+
+	private SynchronizedInfo info(String table, TestDatabases db) {
+		SynchronizedInfo info = new SynchronizedInfo();
+		info.setTable(table);
+		info.setSynSchema(db.syn);
+		info.setInitData(true);
+		return info;
+	}
+
+	@Test
+	void runStartsTheNamedContainerPastAMissingDataSource() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".orders(ID int primary key, NAME varchar(50))", "insert into " + db.source + ".orders values (1,'pen'),(2,'book')");
+			db.config("<object class='net.galnenia.datasyn.SynchronizedContainer' name='task'><property name='synchronizers'><list>" + struct("nowhere", db.target, table("orders", db.syn))
+					+ struct(db.source, db.target, table("orders", db.syn)) + "</list></property></object>");
+			DataSynchronizedStart start = new DataSynchronizedStart();
+			start.setName("task");
+			start.run();
+			assertEquals(List.of("1,pen", "2,book"), waitForRows(db, "select * from " + db.target + ".orders order by ID", 2));
+		}
+	}
+
+	@Test
+	void initialCopyResumesFromTheStoredKeyAcrossPages() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".orders(ID int primary key, NAME varchar(50))",
+					"insert into " + db.source + ".orders select seq, concat('n', seq) from " + db.source + ".seq_1_to_75");
+			DataSynchronizer synchronizer = synchronizer(db, info("orders", db));
+			SynchronizedService.getService(db.target).updateLastValue("orders", "20");
+			synchronizer.synchronize();
+			assertEquals(List.of("55,21,75"), db.rows("select count(*), min(ID), max(ID) from " + db.target + ".orders"));
+			assertEquals("75", SynchronizedService.getService(db.target).getLastValue("orders"));
+			assertTrue(SynchronizedService.getService(db.target).isInited("orders"));
+		}
+	}
+
+	@Test
+	void tableModeChangesReachTheTarget() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".orders(ID int primary key, NAME varchar(50))", "insert into " + db.source + ".orders values (1,'pen'),(2,'book')");
+			DataSynchronizer synchronizer = synchronizer(db, info("orders", db));
+			synchronizer.synchronize();
+			db.execute("insert into " + db.source + ".orders values (3,'ink')", "update " + db.source + ".orders set NAME='pencil' where ID=1", "delete from " + db.source + ".orders where ID=2");
+			synchronizer.synchronize();
+			assertEquals(List.of("1,pencil", "3,ink"), db.rows("select * from " + db.target + ".orders order by ID"));
+			assertEquals(List.of(), db.rows("select * from " + db.syn + ".orders"));
+		}
+	}
+
+	@Test
+	void tableWithoutPrimaryKeyIsLeftOutAndTheOthersSynchronize() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".notes(TEXT varchar(50))", "create table " + db.source + ".orders(ID int primary key)", "insert into " + db.source + ".orders values (1)");
+			synchronizer(db, info("notes", db), info("orders", db)).synchronize();
+			assertEquals(List.of("1"), db.rows("select * from " + db.target + ".orders"));
+			assertEquals(List.of("0"), db.rows("select count(*) from information_schema.tables where table_schema='" + db.target + "' and table_name='notes'"));
+		}
+	}
+}

@@ -1,0 +1,78 @@
+package net.galnenia.datasyn;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.galnenia.commons.util.SystemConfig;
+import net.galnenia.thunwind.PersistenceManager;
+import net.galnenia.thunwind.connection.DefaultPersistenceManagerFactory;
+
+/**
+ * A source, a target, a backup and a sync schema on the test server (-Ddatasyn.test.url), each a
+ * database of its own whose name is also its data source's name in the init.xml that config
+ * writes and loads.
+ */
+class TestDatabases implements AutoCloseable {
+	static final String URL = System.getProperty("datasyn.test.url", "jdbc:mariadb://localhost:3306/");
+	final String prefix = "t" + Long.toHexString(System.nanoTime());
+	final String source = prefix + "_src";
+	final String target = prefix + "_tgt";
+	final String backup = prefix + "_bak";
+	final String syn = prefix + "_syn";
+
+	TestDatabases() throws Exception {
+		execute("create database " + source, "create database " + target, "create database " + backup, "create database " + syn);
+	}
+
+	void execute(String... sqls) throws Exception {
+		try (Connection connection = DriverManager.getConnection(URL, "root", ""); Statement statement = connection.createStatement()) {
+			for (String sql : sqls) {
+				statement.execute(sql);
+			}
+		}
+	}
+
+	/**
+	 * Each row's columns joined by commas.
+	 */
+	List<String> rows(String sql) throws Exception {
+		List<String> rows = new ArrayList<>();
+		try (Connection connection = DriverManager.getConnection(URL, "root", ""); Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
+			while (rs.next()) {
+				List<String> values = new ArrayList<>();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					values.add(rs.getString(i));
+				}
+				rows.add(String.join(",", values));
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * Writes init.xml with the four data sources and the given objects, and loads it as the
+	 * program does.
+	 */
+	void config(String objects) throws Exception {
+		StringBuilder xml = new StringBuilder("<config>");
+		for (String name : new String[] { source, target, backup, syn }) {
+			xml.append("<object class='net.galnenia.thunwind.PersistenceManager' name='").append(name).append("'><property name='url' value='").append(URL).append(name)
+					.append("'/><property name='user' value='root'/><property name='password' value=''/></object>");
+		}
+		File dir = Files.createTempDirectory("datasyn").toFile();
+		Files.writeString(new File(dir, "init.xml").toPath(), xml.append(objects).append("</config>"));
+		SystemConfig.load(dir.getAbsolutePath(), "init.xml", null);
+		PersistenceManager.setFactory(new DefaultPersistenceManagerFactory());
+	}
+
+	@Override
+	public void close() throws Exception {
+		execute("drop database " + source, "drop database " + target, "drop database " + backup, "drop database " + syn);
+	}
+}
