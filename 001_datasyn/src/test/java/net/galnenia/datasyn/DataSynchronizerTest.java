@@ -39,7 +39,11 @@ class DataSynchronizerTest {
 
 	private DataSynchronizer synchronizer(TestDatabases db, String... tables) throws Exception {
 		db.config("");
-		DataSynchronizer synchronizer = new DataSynchronizer(struct(db, db.source, tables), LogManager.getLog("test"));
+		return synchronizer(struct(db, db.source, tables));
+	}
+
+	private DataSynchronizer synchronizer(SynchronizedStruct struct) throws Exception {
+		DataSynchronizer synchronizer = new DataSynchronizer(struct, LogManager.getLog("test"));
 		synchronizer.init();
 		return synchronizer;
 	}
@@ -107,6 +111,89 @@ class DataSynchronizerTest {
 			synchronizer(db, "notes", "orders").synchronize();
 			assertEquals(List.of("1"), db.rows("select * from " + db.target + ".orders"));
 			assertEquals(List.of("0"), db.rows("select count(*) from information_schema.tables where table_schema='" + db.target + "' and table_name='notes'"));
+		}
+	}
+
+	@Test
+	void columnModeFailedChangeKeepsANegatedFlagUntilItIsWritten() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".orders(ID int primary key, NAME varchar(50))", "insert into " + db.source + ".orders values (1,'pen')");
+			db.config("");
+			SynchronizedStruct struct = struct(db, db.source, "orders");
+			struct.setMode(SynchronizeMode.column);
+			struct.getTables().get(0).setSynColumn("SYNFLAG");
+			DataSynchronizer synchronizer = synchronizer(struct);
+			synchronizer.synchronize();
+			db.execute("alter table " + db.target + ".orders modify NAME varchar(3)", "update " + db.source + ".orders set NAME='pencil'");
+			synchronizer.synchronize();
+			assertEquals(List.of("1,pencil,-2"), db.rows("select * from " + db.source + ".orders"));
+			db.execute("alter table " + db.target + ".orders modify NAME varchar(50)");
+			synchronizer.synchronize();
+			assertEquals(List.of("1,pencil"), db.rows("select * from " + db.target + ".orders"));
+			assertEquals(List.of("1,pencil,0"), db.rows("select * from " + db.source + ".orders"));
+		}
+	}
+
+	@Test
+	void backupKeepsEachTargetRowBeforeItIsOverwrittenOrDeleted() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".orders(ID int primary key, NAME varchar(50))", "insert into " + db.source + ".orders values (1,'pen'),(2,'book')");
+			db.config("");
+			SynchronizedStruct struct = struct(db, db.source, "orders");
+			struct.setBackup(db.backup);
+			struct.getTables().get(0).setBackup(true);
+			DataSynchronizer synchronizer = synchronizer(struct);
+			synchronizer.synchronize();
+			db.execute("update " + db.source + ".orders set NAME='pencil' where ID=1", "delete from " + db.source + ".orders where ID=2");
+			synchronizer.synchronize();
+			assertEquals(List.of("1,pen,1", "2,book,1"), db.rows("select ID, NAME, SYNTIME_ is not null from " + db.backup + ".orders order by ID"));
+			assertEquals(List.of("1,pencil"), db.rows("select * from " + db.target + ".orders"));
+		}
+	}
+
+	@Test
+	void subTableRowsQueuedByAParentRecordItAndDoNotQueueItBack() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".orders(ID int primary key, NAME varchar(50))", "create table " + db.source + ".items(ID int primary key, ORDER_ID int)",
+					"insert into " + db.source + ".orders values (1,'pen')", "insert into " + db.source + ".items values (10,1),(11,1),(12,2)");
+			db.config("");
+			SynchronizedStruct struct = struct(db, db.source, "orders", "items");
+			SubSynchronizedInfo items = new SubSynchronizedInfo();
+			items.setSubTableName("items");
+			items.setJoinColumn("ID");
+			items.setReverseJoinColumn("ORDER_ID");
+			SubSynchronizedInfo orders = new SubSynchronizedInfo();
+			orders.setSubTableName("orders");
+			orders.setJoinColumn("ORDER_ID");
+			orders.setReverseJoinColumn("ID");
+			struct.getTables().get(0).setSubSynchronizedInfos(List.of(items));
+			struct.getTables().get(1).setSubSynchronizedInfos(List.of(orders));
+			struct.getTables().get(1).setInitData(false);
+			DataSynchronizer synchronizer = synchronizer(struct);
+			db.execute("update " + db.source + ".orders set NAME='pencil'");
+			synchronizer.synchronize(struct.getTables().get(0));
+			assertEquals(List.of("10,1,orders", "11,1,orders"), db.rows("select ID, SYNACTION_, SYNTABLE_ from " + db.syn + ".items order by ID"));
+			synchronizer.synchronize();
+			assertEquals(List.of("10,1", "11,1"), db.rows("select * from " + db.target + ".items order by ID"));
+			assertEquals(List.of(), db.rows("select * from " + db.syn + ".orders"));
+		}
+	}
+
+	@Test
+	void insertOnlyTableChecksExistenceOnItsExistsKeys() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".codes(ID int primary key, CODE varchar(10))");
+			db.config("");
+			SynchronizedStruct struct = struct(db, db.source, "codes");
+			struct.getTables().get(0).setInitData(false);
+			struct.getTables().get(0).setInsertOnly(true);
+			struct.getTables().get(0).setExistsKeys(List.of("CODE"));
+			DataSynchronizer synchronizer = synchronizer(struct);
+			db.execute("insert into " + db.target + ".codes values (5,'A')", "insert into " + db.source + ".codes values (1,'A'),(2,'B')");
+			synchronizer.synchronize();
+			db.execute("update " + db.source + ".codes set CODE='C' where ID=2");
+			synchronizer.synchronize();
+			assertEquals(List.of("2,B", "5,A"), db.rows("select * from " + db.target + ".codes order by ID"));
 		}
 	}
 }

@@ -35,8 +35,12 @@ class DataSynchronizerTest {
 	}
 
 	private DataSynchronizer synchronizer(TestDatabases db, SynchronizedInfo... tables) throws Exception {
+		return synchronizer(db, null, tables);
+	}
+
+	private DataSynchronizer synchronizer(TestDatabases db, String backup, SynchronizedInfo... tables) throws Exception {
 		db.config("");
-		DataSynchronizer synchronizer = new DataSynchronizer(db.source, db.target, null, false);
+		DataSynchronizer synchronizer = new DataSynchronizer(db.source, db.target, backup, false);
 		synchronizer.init();
 		for (SynchronizedInfo table : tables) {
 			synchronizer.addTable(table);
@@ -99,6 +103,92 @@ class DataSynchronizerTest {
 			synchronizer(db, info("notes", db), info("orders", db)).synchronize();
 			assertEquals(List.of("1"), db.rows("select * from " + db.target + ".orders"));
 			assertEquals(List.of("0"), db.rows("select count(*) from information_schema.tables where table_schema='" + db.target + "' and table_name='notes'"));
+		}
+	}
+
+	@Test
+	void columnModeFlagsCarryInsertsAndUpdatesAndTheChangeTableDeletes() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".orders(ID int primary key, NAME varchar(50))", "insert into " + db.source + ".orders values (1,'pen'),(2,'book')");
+			SynchronizedInfo info = info("orders", db);
+			info.setInitData(false);
+			info.setMode(SynchronizeMode.column);
+			info.setSynColumn("SYNFLAG");
+			info.setSynTable(db.syn + ".orders");
+			DataSynchronizer synchronizer = synchronizer(db, info);
+			synchronizer.synchronize();
+			assertEquals(List.of("1,pen", "2,book"), db.rows("select * from " + db.target + ".orders order by ID"));
+			db.execute("update " + db.source + ".orders set NAME='pencil' where ID=1", "insert into " + db.source + ".orders(ID,NAME) values (3,'ink')", "delete from " + db.source + ".orders where ID=2");
+			assertEquals(List.of("1,pencil,2", "3,ink,1"), db.rows("select * from " + db.source + ".orders order by ID"));
+			synchronizer.synchronize();
+			assertEquals(List.of("1,pencil", "3,ink"), db.rows("select * from " + db.target + ".orders order by ID"));
+			assertEquals(List.of("0", "0"), db.rows("select SYNFLAG from " + db.source + ".orders"));
+		}
+	}
+
+	@Test
+	void failedChangeStaysQueuedAndIsRetriedUntilItSucceeds() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".orders(ID int primary key, NAME varchar(50))", "insert into " + db.source + ".orders values (1,'pen')");
+			DataSynchronizer synchronizer = synchronizer(db, info("orders", db));
+			synchronizer.synchronize();
+			db.execute("alter table " + db.target + ".orders modify NAME varchar(3)", "update " + db.source + ".orders set NAME='pencil'");
+			synchronizer.synchronize();
+			assertEquals(List.of("1,1"), db.rows("select ID, SYNSTATE_ from " + db.syn + ".orders"));
+			db.execute("alter table " + db.target + ".orders modify NAME varchar(50)");
+			synchronizer.synchronize();
+			assertEquals(List.of("1,pencil"), db.rows("select * from " + db.target + ".orders"));
+			assertEquals(List.of(), db.rows("select * from " + db.syn + ".orders"));
+		}
+	}
+
+	@Test
+	void backupKeepsEachTargetRowBeforeItIsOverwrittenOrDeleted() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".orders(ID int primary key, NAME varchar(50))", "insert into " + db.source + ".orders values (1,'pen'),(2,'book')");
+			SynchronizedInfo info = info("orders", db);
+			info.setBackup(true);
+			DataSynchronizer synchronizer = synchronizer(db, db.backup, info);
+			synchronizer.synchronize();
+			db.execute("update " + db.source + ".orders set NAME='pencil' where ID=1", "delete from " + db.source + ".orders where ID=2");
+			synchronizer.synchronize();
+			assertEquals(List.of("1,pen,1", "2,book,1"), db.rows("select ID, NAME, length(BAKID_)=32 and BAKTIME_ is not null and SYNTIME_ is not null from " + db.backup + ".orders order by ID"));
+			assertEquals(List.of("IX_orders_BAKTIME_", "IX_orders_PK", "IX_orders_SYNTIME_", "PRIMARY"), db.rows("select distinct index_name from information_schema.statistics where table_schema='" + db.backup + "' order by 1"));
+		}
+	}
+
+	@Test
+	void changeToAParentQueuesTheSubTableRowKeyedByTheJoinColumn() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".orders(ID int primary key, NAME varchar(50))", "create table " + db.source + ".details(ORDER_ID int primary key, NOTE varchar(50))",
+					"insert into " + db.source + ".orders values (1,'pen')", "insert into " + db.source + ".details values (1,'blue')");
+			SubSynchronizedInfo sub = new SubSynchronizedInfo();
+			sub.setSubTableName("details");
+			sub.setJoinColumn("ID");
+			sub.setReverseJoinColumn("ORDER_ID");
+			SynchronizedInfo orders = info("orders", db);
+			orders.setInitData(false);
+			orders.setSubSynchronizedInfos(List.of(sub));
+			SynchronizedInfo details = info("details", db);
+			details.setInitData(false);
+			DataSynchronizer synchronizer = synchronizer(db, orders, details);
+			db.execute("update " + db.source + ".orders set NAME='pencil'");
+			synchronizer.synchronize();
+			assertEquals(List.of("1,blue"), db.rows("select * from " + db.target + ".details"));
+		}
+	}
+
+	@Test
+	void insertOnlyTableGetsNewRowsButNoUpdates() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".orders(ID int primary key, NAME varchar(50))", "insert into " + db.source + ".orders values (1,'pen')");
+			SynchronizedInfo info = info("orders", db);
+			info.setInsertOnly(true);
+			DataSynchronizer synchronizer = synchronizer(db, info);
+			synchronizer.synchronize();
+			db.execute("update " + db.source + ".orders set NAME='pencil'", "insert into " + db.source + ".orders values (2,'book')");
+			synchronizer.synchronize();
+			assertEquals(List.of("1,pen", "2,book"), db.rows("select * from " + db.target + ".orders order by ID"));
 		}
 	}
 }
