@@ -42,7 +42,7 @@ class DataSynchronizerTest {
 		return synchronizer(struct(db, db.source, tables));
 	}
 
-	private DataSynchronizer synchronizer(SynchronizedStruct struct) throws Exception {
+	static DataSynchronizer synchronizer(SynchronizedStruct struct) throws Exception {
 		DataSynchronizer synchronizer = new DataSynchronizer(struct, LogManager.getLog("test"));
 		synchronizer.init();
 		return synchronizer;

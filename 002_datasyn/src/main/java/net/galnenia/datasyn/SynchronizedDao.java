@@ -1,5 +1,11 @@
 package net.galnenia.datasyn;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
@@ -7,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -193,8 +200,7 @@ public abstract class SynchronizedDao extends GeneralDao {
 			while (rs.next()) {
 				Map<String, Object> row = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 				for (int i = 1; i <= meta.getColumnCount(); i++) {
-					Object value = rs.getObject(i);
-					row.put(meta.getColumnLabel(i), value instanceof LocalDateTime ? java.sql.Timestamp.valueOf((LocalDateTime) value) : value);
+					row.put(meta.getColumnLabel(i), read(rs.getObject(i)));
 				}
 				rows.add(row);
 			}
@@ -215,8 +221,36 @@ public abstract class SynchronizedDao extends GeneralDao {
 	private PreparedStatement prepare(String sql, Object... params) throws Exception {
 		PreparedStatement statement = getConnection().prepareStatement(sql);
 		for (int i = 0; i < params.length; i++) {
-			statement.setObject(i + 1, params[i]);
+			if (params[i] instanceof Path) {
+				// a Path is kept serialized, as read reads it back
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+					out.writeObject(params[i]);
+				}
+				statement.setBytes(i + 1, bytes.toByteArray());
+			} else {
+				statement.setObject(i + 1, params[i]);
+			}
 		}
 		return statement;
+	}
+
+	/**
+	 * A column value as the synchronizer takes it: date-times as Timestamps, a serialized Path as
+	 * the Path; anything else as the driver gives it.
+	 */
+	private static Object read(Object value) throws Exception {
+		if (value instanceof LocalDateTime) {
+			return Timestamp.valueOf((LocalDateTime) value);
+		}
+		if (value instanceof byte[] && ((byte[]) value).length > 1 && ((byte[]) value)[0] == (byte) 0xAC && ((byte[]) value)[1] == (byte) 0xED) {
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream((byte[]) value))) {
+				in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(Path.class.getName() + ";!*"));
+				return in.readObject();
+			} catch (InvalidClassException ex) {
+				// another serialized class: left as bytes
+			}
+		}
+		return value;
 	}
 }

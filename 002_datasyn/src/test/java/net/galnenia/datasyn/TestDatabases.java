@@ -16,22 +16,37 @@ import net.galnenia.thunwind.connection.DefaultPersistenceManagerFactory;
 /**
  * A source, a target, a backup and a sync schema on the test server (-Ddatasyn.test.url), each a
  * database of its own whose name is also its data source's name in the init.xml that config
- * writes and loads.
+ * writes and loads. The target may stand on a second server, with a sync schema of the same name.
  */
 class TestDatabases implements AutoCloseable {
 	static final String URL = System.getProperty("datasyn.test.url", "jdbc:mariadb://localhost:3306/");
+	static final String SECOND_URL = System.getProperty("datasyn.test.url2", "jdbc:mariadb://localhost:3307/");
 	final String prefix = "t" + Long.toHexString(System.nanoTime());
 	final String source = prefix + "_src";
 	final String target = prefix + "_tgt";
 	final String backup = prefix + "_bak";
 	final String syn = prefix + "_syn";
+	final String targetUrl;
 
 	TestDatabases() throws Exception {
-		execute("create database " + source, "create database " + target, "create database " + backup, "create database " + syn);
+		this(URL);
+	}
+
+	TestDatabases(String targetUrl) throws Exception {
+		this.targetUrl = targetUrl;
+		execute("create database " + source, "create database " + backup, "create database " + syn);
+		executeOn(targetUrl, "create database " + target);
+		if (!URL.equals(targetUrl)) {
+			executeOn(targetUrl, "create database " + syn);
+		}
 	}
 
 	void execute(String... sqls) throws Exception {
-		try (Connection connection = DriverManager.getConnection(URL, "root", ""); Statement statement = connection.createStatement()) {
+		executeOn(URL, sqls);
+	}
+
+	void executeOn(String url, String... sqls) throws Exception {
+		try (Connection connection = DriverManager.getConnection(url, "root", ""); Statement statement = connection.createStatement()) {
 			for (String sql : sqls) {
 				statement.execute(sql);
 			}
@@ -42,8 +57,12 @@ class TestDatabases implements AutoCloseable {
 	 * Each row's columns joined by commas.
 	 */
 	List<String> rows(String sql) throws Exception {
+		return rows(URL, sql);
+	}
+
+	List<String> rows(String url, String sql) throws Exception {
 		List<String> rows = new ArrayList<>();
-		try (Connection connection = DriverManager.getConnection(URL, "root", ""); Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
+		try (Connection connection = DriverManager.getConnection(url, "root", ""); Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
 			while (rs.next()) {
 				List<String> values = new ArrayList<>();
 				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
@@ -62,7 +81,7 @@ class TestDatabases implements AutoCloseable {
 	void config(String objects) throws Exception {
 		StringBuilder xml = new StringBuilder("<config>");
 		for (String name : new String[] { source, target, backup, syn }) {
-			xml.append("<object class='net.galnenia.thunwind.PersistenceManager' name='").append(name).append("'><property name='url' value='").append(URL).append(name)
+			xml.append("<object class='net.galnenia.thunwind.PersistenceManager' name='").append(name).append("'><property name='url' value='").append(name.equals(target) ? targetUrl : URL).append(name)
 					.append("'/><property name='user' value='root'/><property name='password' value=''/></object>");
 		}
 		File dir = Files.createTempDirectory("datasyn").toFile();
@@ -73,6 +92,10 @@ class TestDatabases implements AutoCloseable {
 
 	@Override
 	public void close() throws Exception {
-		execute("drop database " + source, "drop database " + target, "drop database " + backup, "drop database " + syn);
+		execute("drop database " + source, "drop database " + backup, "drop database " + syn);
+		executeOn(targetUrl, "drop database " + target);
+		if (!URL.equals(targetUrl)) {
+			executeOn(targetUrl, "drop database " + syn);
+		}
 	}
 }
