@@ -76,18 +76,41 @@ public abstract class SynchronizedDao extends GeneralDao {
 	 * Creates the schema's TEMPTABLE_VARIABLE(VNAME, VVALUE) when it is missing.
 	 */
 	public void initSynVariable(String schema) throws Exception {
-		if (getSession().getDialect() instanceof OracleDialect) {
+		switch (getSession().getDialect().getName()) {
+		case "Oracle":
 			((OracleDialect) getSession().getDialect()).createIdentityTempTable(null, schema, getManager());
-			return;
+			break;
+		case "KingBaseES":
+			initSessionVariable(schema);
+			break;
+		default:
+			TableInfo tableInfo = new TableInfo(getSynVariableTable(schema), false);
+			tableInfo.addColumn(new ColumnInfo("VNAME", String.class));
+			tableInfo.addColumn(new ColumnInfo("VVALUE", String.class));
+			synchronize(tableInfo);
 		}
-		TableInfo tableInfo = new TableInfo(schema + ".TEMPTABLE_VARIABLE", false);
-		tableInfo.addColumn(new ColumnInfo("VNAME", String.class));
-		tableInfo.addColumn(new ColumnInfo("VVALUE", String.class));
-		synchronize(tableInfo);
 	}
 
 	public void clearSynVariable(String schema) throws Exception {
-		update("delete from " + schema + ".TEMPTABLE_VARIABLE");
+		update("delete from " + getSynVariableTable(schema));
+	}
+
+	/**
+	 * Readies this session's variable table of the schema and returns its name. MySQL and
+	 * KingbaseES keep a temporary one per session, which the session's own triggers read: InnoDB
+	 * would lock the tags of other sessions, and KingbaseES triggers read schema_TEMPTABLE_VARIABLE,
+	 * which other sessions lack.
+	 */
+	public String initSessionVariable(String schema) throws Exception {
+		String name = getSession().getDialect().getName();
+		if ("Mysql".equals(name) || "KingBaseES".equals(name)) {
+			update("create temporary table if not exists " + getSynVariableTable(schema) + "(VNAME varchar(100),VVALUE varchar(100))");
+		}
+		return getSynVariableTable(schema);
+	}
+
+	private String getSynVariableTable(String schema) throws Exception {
+		return schema + ("KingBaseES".equals(getSession().getDialect().getName()) ? "_" : ".") + "TEMPTABLE_VARIABLE";
 	}
 
 	public void synchronize(TableInfo tableInfo) throws Exception {

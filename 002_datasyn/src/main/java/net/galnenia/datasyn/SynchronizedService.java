@@ -396,15 +396,10 @@ public class SynchronizedService {
 			getDao().update(sql, params.toArray());
 			return;
 		}
-		String variables = info.getSynSchema() + ".TEMPTABLE_VARIABLE";
 		Connection connection = getDao().getConnection();
 		connection.setAutoCommit(false);
 		try {
-			if ("Mysql".equals(getDatabase().getName())) {
-				// InnoDB locks each row that a delete scans, other sessions' tags included, so each
-				// session tags in its own temporary copy, which its triggers read instead
-				getDao().update("create temporary table if not exists " + variables + "(VNAME varchar(100),VVALUE varchar(100))");
-			}
+			String variables = getDao().initSessionVariable(info.getSynSchema());
 			getDao().update("insert into " + variables + "(VNAME,VVALUE) values (?,?)", "DATASYN_TAG", "1");
 			getDao().update(sql, params.toArray());
 			getDao().update("delete from " + variables + " where VNAME=?", "DATASYN_TAG");
