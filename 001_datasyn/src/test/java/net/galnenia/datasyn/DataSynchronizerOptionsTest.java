@@ -6,11 +6,8 @@ import static net.galnenia.datasyn.DataSynchronizerTest.waitForRows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.ObjectOutputStream;
 import java.nio.file.Files;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -144,16 +141,7 @@ class DataSynchronizerOptionsTest {
 	@Test
 	void pathValueIsCopiedToTheTargetStoreAndPointedAtTheCopy() throws Exception {
 		try (TestDatabases db = new TestDatabases()) {
-			File from = Files.createTempDirectory("from").toFile();
-			File to = Files.createTempDirectory("to").toFile();
-			Files.writeString(new File(from, "a.txt").toPath(), "hello");
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-				out.writeObject(new Path("a.txt"));
-			}
-			db.execute("create table " + db.source + ".docs(ID int primary key, DOC blob)", "insert into " + db.source + ".docs values (1, X'" + HexFormat.of().formatHex(bytes.toByteArray()) + "')");
-			db.config("<object class='net.galnenia.commons.file.CommonFileService' name='" + db.source + "'><property name='root' value='" + from + "'/></object>"
-					+ "<object class='net.galnenia.commons.file.CommonFileService' name='" + db.target + "'><property name='root' value='" + to + "'/></object>");
+			File to = db.pathDocs();
 			synchronizer(struct(db, db.source, "docs")).synchronize();
 			Path copy = (Path) SynchronizedService.getService(db.target).query0("select DOC from docs", Map.of()).get(0).get("DOC");
 			assertEquals("hello", Files.readString(new File(to, copy.getPath()).toPath()));

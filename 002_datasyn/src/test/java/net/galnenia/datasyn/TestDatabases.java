@@ -1,12 +1,15 @@
 package net.galnenia.datasyn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 
 import net.galnenia.commons.util.SystemConfig;
@@ -88,6 +91,24 @@ class TestDatabases implements AutoCloseable {
 		Files.writeString(new File(dir, "init.xml").toPath(), xml.append(objects).append("</config>"));
 		SystemConfig.load(dir.getAbsolutePath(), "init.xml", null);
 		PersistenceManager.setFactory(new DefaultPersistenceManagerFactory());
+	}
+
+	/**
+	 * A source table docs whose DOC holds a serialized Path to a file of the source's file store,
+	 * and the config with file stores for source and target; returns the target's store folder.
+	 */
+	File pathDocs() throws Exception {
+		File from = Files.createTempDirectory("from").toFile();
+		File to = Files.createTempDirectory("to").toFile();
+		Files.writeString(new File(from, "a.txt").toPath(), "hello");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new Path("a.txt"));
+		}
+		execute("create table " + source + ".docs(ID int primary key, DOC blob)", "insert into " + source + ".docs values (1, X'" + HexFormat.of().formatHex(bytes.toByteArray()) + "')");
+		config("<object class='net.galnenia.commons.file.CommonFileService' name='" + source + "'><property name='root' value='" + from + "'/></object>"
+				+ "<object class='net.galnenia.commons.file.CommonFileService' name='" + target + "'><property name='root' value='" + to + "'/></object>");
+		return to;
 	}
 
 	@Override
