@@ -36,6 +36,7 @@ public class SynchronizedService {
 	private static final Pattern COMPARISON = Pattern.compile("(\\([^()]*\\)|[`\\w.]+)\\s*(>=|<=|<>|!=|=|>|<)\\s*(\\(\\s*\\?\\w+(\\s*,\\s*\\?\\w+)*\\s*\\)|\\?\\w+)");
 	private static final Pattern PARAMETER = Pattern.compile("[:?](\\w+)");
 	private static final Pattern LIMIT = Pattern.compile("(?i)\\s+limit\\s+(\\d+)\\s*$");
+	private static final Pattern QUOTED = Pattern.compile("`([^`]*)`");
 
 	@BeanName
 	private String name;
@@ -205,7 +206,7 @@ public class SynchronizedService {
 	 */
 	public void insertSynTableByJoinColumn(SynchronizedInfo info, String column, Object value, String synTable) throws Exception {
 		if (info.getSynTable() == null) {
-			getDao().update("update " + info.getTable() + " set " + info.getSynColumn() + "=? where " + column + "=?", 2, value);
+			updateWhere(info.getTable(), info.getSynColumn() + "=?", 2, Map.of(column, value));
 			return;
 		}
 		String keys = String.join(",", info.getKeys());
@@ -243,7 +244,7 @@ public class SynchronizedService {
 	 */
 	public List<Map<String, Object>> query(String sql, Map<String, Object> params) throws Exception {
 		Dialect database = getDatabase();
-		Matcher quoted = Pattern.compile("`([^`]*)`").matcher(sql);
+		Matcher quoted = QUOTED.matcher(sql);
 		StringBuilder buffer = new StringBuilder();
 		while (quoted.find()) {
 			quoted.appendReplacement(buffer, Matcher.quoteReplacement(database.quote(quoted.group(1))));
