@@ -665,7 +665,7 @@ public class DataSynchronizer implements Runnable {
             if (backupService != null && table.isBackup()) {
                 Map<String, Object> oldValues = null;
                 if (table.getColumns() != null && table.getColumns().size() > 0)
-                    oldValues = targetService.getRecord(table, keys);
+                    oldValues = targetService.getRecord(table.getTargetTable(), table, keys);
                 exists = oldValues != null;
                 if (exists)
                     backupService.backRecord(table.getTable(), keys, oldValues, synTime);
@@ -678,7 +678,7 @@ public class DataSynchronizer implements Runnable {
             } else {
                 //该字段判断是否存在
                 if (backupService == null || !table.isBackup())
-                    exists = targetService.exists(table, keys);
+                    exists = targetService.exists(table.getTargetTable(), keys);
 
                 //不存在则为空记录
                 if (!exists) {
@@ -702,7 +702,7 @@ public class DataSynchronizer implements Runnable {
                 //未备份则需要判断重复了
                 if (backupService == null || !table.isBackup() || table.getColumns() == null || table.getColumns().size() == 0) {
                     if (table.getExistsKeys() == null)
-                        exists = targetService.exists(table, keys);
+                        exists = targetService.exists(table.getTargetTable(), keys);
                     else {
                         Map<String, Object> keys1 = new HashMap<>();
                         // Each exists key is taken from the keys first and from the values if it
@@ -713,7 +713,7 @@ public class DataSynchronizer implements Runnable {
                             else if (values.containsKey(key))
                                 keys1.put(key, values.get(key));
                         }
-                        exists = targetService.exists(table, keys1);
+                        exists = targetService.exists(table.getTargetTable(), keys1);
                     }
                 }
 

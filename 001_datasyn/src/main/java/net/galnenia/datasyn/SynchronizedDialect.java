@@ -24,11 +24,12 @@ public interface SynchronizedDialect {
 	void synSequence(Sequence sequence, SynchronizedDao dao) throws Exception;
 
 	/**
-	 * The table's triggers for its mode; the delete trigger whenever it has a change table.
+	 * The table's triggers for its mode, those of table mode only with a change table to write;
+	 * the delete trigger whenever it has a change table.
 	 */
 	default void createTriggers(SynchronizedInfo table, SynchronizedDao dao) throws Exception {
 		init(table, dao, table.getSynSchema());
-		if (table.getMode() == SynchronizeMode.table) {
+		if (table.getMode() == SynchronizeMode.table && table.getSynTable() != null) {
 			createInsertTrigger(table, dao, table.getSynSchema());
 			createUpdateTriggerWithTableMode(table, dao, table.getSynSchema());
 		} else if (table.getMode() == SynchronizeMode.column) {

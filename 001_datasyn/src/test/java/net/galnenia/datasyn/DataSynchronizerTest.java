@@ -1,6 +1,7 @@
 package net.galnenia.datasyn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -105,6 +106,19 @@ class DataSynchronizerTest {
 	}
 
 	@Test
+	void tableModeWithoutASyncSchemaIsCopiedAndTheSourceStaysWritable() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".orders(ID int primary key)", "insert into " + db.source + ".orders values (1)");
+			db.config("");
+			SynchronizedStruct struct = struct(db, db.source, "orders");
+			struct.setSynSchema(null);
+			synchronizer(struct).synchronize();
+			db.execute("insert into " + db.source + ".orders values (2)", "update " + db.source + ".orders set ID=3 where ID=2", "delete from " + db.source + ".orders where ID=3");
+			assertEquals(List.of("1"), db.rows("select * from " + db.target + ".orders"));
+		}
+	}
+
+	@Test
 	void tableWithoutPrimaryKeyIsLeftOutAndTheOthersSynchronize() throws Exception {
 		try (TestDatabases db = new TestDatabases()) {
 			db.execute("create table " + db.source + ".notes(TEXT varchar(50))", "create table " + db.source + ".orders(ID int primary key)", "insert into " + db.source + ".orders values (1)");
@@ -115,12 +129,27 @@ class DataSynchronizerTest {
 	}
 
 	@Test
+	void columnModeInitialCopyWritesOnlyTheListedColumns() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".orders(ID int primary key, NAME varchar(50), SECRET varchar(50))", "insert into " + db.source + ".orders values (1,'pen','a')");
+			db.config("");
+			SynchronizedStruct struct = struct(db, db.source, "orders");
+			struct.getTables().get(0).setMode(SynchronizeMode.column);
+			struct.getTables().get(0).setSynColumn("SYNFLAG");
+			struct.getTables().get(0).setColumns(List.of("NAME"));
+			synchronizer(struct).synchronize();
+			assertEquals(List.of("1,pen"), db.rows("select * from " + db.target + ".orders"));
+			assertTrue(SynchronizedService.getService(db.target).isInited("orders"));
+		}
+	}
+
+	@Test
 	void columnModeFailedChangeKeepsANegatedFlagUntilItIsWritten() throws Exception {
 		try (TestDatabases db = new TestDatabases()) {
 			db.execute("create table " + db.source + ".orders(ID int primary key, NAME varchar(50))", "insert into " + db.source + ".orders values (1,'pen')");
 			db.config("");
 			SynchronizedStruct struct = struct(db, db.source, "orders");
-			struct.setMode(SynchronizeMode.column);
+			struct.getTables().get(0).setMode(SynchronizeMode.column);
 			struct.getTables().get(0).setSynColumn("SYNFLAG");
 			DataSynchronizer synchronizer = synchronizer(struct);
 			synchronizer.synchronize();
@@ -142,12 +171,13 @@ class DataSynchronizerTest {
 			SynchronizedStruct struct = struct(db, db.source, "orders");
 			struct.setBackup(db.backup);
 			struct.getTables().get(0).setBackup(true);
+			struct.getTables().get(0).setTargetTable("orders_copy");
 			DataSynchronizer synchronizer = synchronizer(struct);
 			synchronizer.synchronize();
-			db.execute("update " + db.source + ".orders set NAME='pencil' where ID=1", "delete from " + db.source + ".orders where ID=2");
+			db.execute("update " + db.source + ".orders set NAME='pencil' where ID=1", "delete from " + db.source + ".orders where ID=2", "insert into " + db.source + ".orders values (3,'ink')");
 			synchronizer.synchronize();
 			assertEquals(List.of("1,pen,1", "2,book,1"), db.rows("select ID, NAME, SYNTIME_ is not null from " + db.backup + ".orders order by ID"));
-			assertEquals(List.of("1,pencil"), db.rows("select * from " + db.target + ".orders"));
+			assertEquals(List.of("1,pencil", "3,ink"), db.rows("select * from " + db.target + ".orders_copy order by ID"));
 		}
 	}
 

@@ -457,7 +457,7 @@ public class DataSynchronizer implements Runnable {
             if (backupService != null && table.isBackup()) {
                 Map<String, Object> oldRecord = null;
                 if (table.getColumns() != null && table.getColumns().size() > 0) {
-                    oldRecord = targetService.getRecord(table, keys);
+                    oldRecord = targetService.getRecord(table.getTargetTable(), table, keys);
                 }
 
                 if (oldRecord != null) {
@@ -471,7 +471,7 @@ public class DataSynchronizer implements Runnable {
                 this.initData(record, sourceService, targetService);
             } else {
                 if (backupService == null || !table.isBackup()) {
-                    isUpdate = targetService.exists(table, keys);
+                    isUpdate = targetService.exists(table.getTargetTable(), keys);
                 }
 
                 if (!isUpdate) {
@@ -488,7 +488,7 @@ public class DataSynchronizer implements Runnable {
             if (record != null) {
                 // isUpdate is recomputed unless it was already decided by the backup lookup.
                 if (backupService == null || !table.isBackup() || table.getColumns() == null || table.getColumns().size() == 0) {
-                    isUpdate = targetService.exists(table, keys);
+                    isUpdate = targetService.exists(table.getTargetTable(), keys);
                 }
 
                 try {
@@ -815,7 +815,7 @@ public class DataSynchronizer implements Runnable {
                             lastValues.put(key, record.remove(key));
                         }
 
-                        if (targetService.exists(tableName, lastValues)) {
+                        if (targetService.exists(table.getTargetTable(), lastValues)) {
                             this.onUpdate();
                             // An update is skipped when every non-key value is null.
                             if (record.size() > 0) {

@@ -11,10 +11,8 @@ public class SynchronizedInfo {
 	private List<String> keys;
 	private List<String> columns;
 	private List<String> existsKeys;
-	// null until set; SynchronizedStruct.initTables then gives it the struct's
-	SynchronizeMode mode;
+	private SynchronizeMode mode = SynchronizeMode.table;
 	private String synColumn;
-	private String synTable;
 	private String synSchema;
 	private String condition;
 	private Boolean mergeRepeat;
@@ -75,7 +73,7 @@ public class SynchronizedInfo {
 	}
 
 	public SynchronizeMode getMode() {
-		return mode == null ? SynchronizeMode.table : mode;
+		return mode;
 	}
 
 	public void setMode(SynchronizeMode mode) {
@@ -91,18 +89,11 @@ public class SynchronizedInfo {
 	}
 
 	/**
-	 * The configured change table, else in table mode with a sync schema the same-named table
-	 * there, which the dialects' triggers write.
+	 * In table mode with a sync schema the same-named table there, which the dialects' triggers
+	 * write; else null.
 	 */
 	public String getSynTable() {
-		if (synTable != null) {
-			return synTable;
-		}
-		return getMode() == SynchronizeMode.table && synSchema != null ? synSchema + "." + table : null;
-	}
-
-	public void setSynTable(String synTable) {
-		this.synTable = synTable;
+		return mode == SynchronizeMode.table && synSchema != null ? synSchema + "." + table : null;
 	}
 
 	public String getSynSchema() {

@@ -221,12 +221,16 @@ public class SynchronizedService {
 		return getDao().getTableInfo(table);
 	}
 
-	/**
-	 * The info's columns of that row, null when there is none.
-	 */
 	public Map<String, Object> getRecord(SynchronizedInfo info, Map<String, Object> keys) throws Exception {
+		return getRecord(info.getTable(), info, keys);
+	}
+
+	/**
+	 * The info's columns of that row of the table, null when there is none.
+	 */
+	public Map<String, Object> getRecord(String table, SynchronizedInfo info, Map<String, Object> keys) throws Exception {
 		List<Object> params = new ArrayList<>();
-		List<Map<String, Object>> rows = getDao().query("select " + String.join(",", info.getColumns()) + " from " + info.getTable() + where(keys, params), params.toArray());
+		List<Map<String, Object>> rows = getDao().query("select " + String.join(",", info.getColumns()) + " from " + table + where(keys, params), params.toArray());
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
@@ -344,24 +348,31 @@ public class SynchronizedService {
 	}
 
 	/**
-	 * Makes the target table match the trimmed description, and for a two-way table readies its
-	 * sync schema's TEMPTABLE_VARIABLE here too.
+	 * Makes the target table match the trimmed description, which keeps its name for the backup,
+	 * and for a two-way table readies its sync schema's TEMPTABLE_VARIABLE here too.
 	 */
 	public void initTargetTable(SynchronizedInfo info, TableInfo tableInfo) throws Exception {
 		tableInfo.setTableName(info.getTargetTable());
 		getDao().synchronize(tableInfo);
+		tableInfo.setTableName(info.getTable());
 		if (isTagged(info)) {
 			getDao().initSynVariable(info.getSynSchema());
 		}
 	}
 
+	/**
+	 * Writes the keys and those values that are the info's columns, as the target table has no
+	 * others.
+	 */
 	public void insertRecord(SynchronizedInfo info, Map<String, Object> keys, Map<String, Object> values) throws Exception {
 		List<Object> params = new ArrayList<>();
 		List<String> columns = new ArrayList<>();
 		for (Map<String, Object> map : List.of(keys, values)) {
 			for (Map.Entry<String, Object> entry : map.entrySet()) {
-				columns.add(getDatabase().quote(entry.getKey()));
-				params.add(entry.getValue());
+				if (map == keys || info.getColumns().contains(entry.getKey())) {
+					columns.add(getDatabase().quote(entry.getKey()));
+					params.add(entry.getValue());
+				}
 			}
 		}
 		write(info, "insert into " + info.getTargetTable() + "(" + String.join(",", columns) + ") values (" + "?,".repeat(params.size() - 1) + "?)", params);
@@ -371,8 +382,13 @@ public class SynchronizedService {
 		List<Object> params = new ArrayList<>();
 		List<String> columns = new ArrayList<>();
 		for (Map.Entry<String, Object> entry : values.entrySet()) {
-			columns.add(getDatabase().quote(entry.getKey()) + "=?");
-			params.add(entry.getValue());
+			if (info.getColumns().contains(entry.getKey())) {
+				columns.add(getDatabase().quote(entry.getKey()) + "=?");
+				params.add(entry.getValue());
+			}
+		}
+		if (columns.isEmpty()) {
+			return;
 		}
 		String sql = "update " + info.getTargetTable() + " set " + String.join(",", columns) + where(keys, params);
 		write(info, sql, params);

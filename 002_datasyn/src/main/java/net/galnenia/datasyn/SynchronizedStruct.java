@@ -22,7 +22,6 @@ public class SynchronizedStruct {
 	private boolean all;
 	private String pattern;
 	private String synSchema;
-	private SynchronizeMode mode;
 	private List<SynchronizedInfo> tables;
 
 	public String getSource() {
@@ -137,14 +136,6 @@ public class SynchronizedStruct {
 		this.synSchema = synSchema;
 	}
 
-	public SynchronizeMode getMode() {
-		return mode;
-	}
-
-	public void setMode(SynchronizeMode mode) {
-		this.mode = mode;
-	}
-
 	public List<SynchronizedInfo> getTables() {
 		return tables;
 	}
@@ -170,7 +161,7 @@ public class SynchronizedStruct {
 	}
 
 	/**
-	 * Gives every table that leaves its sync schema or mode unset the struct's own.
+	 * Gives every table that leaves its sync schema unset the struct's own.
 	 */
 	public void initTables() {
 		if (tables == null) {
@@ -179,9 +170,6 @@ public class SynchronizedStruct {
 		for (SynchronizedInfo table : tables) {
 			if (table.getSynSchema() == null) {
 				table.setSynSchema(synSchema);
-			}
-			if (table.mode == null) {
-				table.setMode(mode);
 			}
 		}
 	}

@@ -100,6 +100,18 @@ class DataSynchronizerTest {
 	}
 
 	@Test
+	void tableModeWithoutASyncSchemaIsCopiedAndTheSourceStaysWritable() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".orders(ID int primary key)", "insert into " + db.source + ".orders values (1)");
+			SynchronizedInfo info = info("orders", db);
+			info.setSynSchema(null);
+			synchronizer(db, info).synchronize();
+			db.execute("insert into " + db.source + ".orders values (2)", "update " + db.source + ".orders set ID=3 where ID=2", "delete from " + db.source + ".orders where ID=3");
+			assertEquals(List.of("1"), db.rows("select * from " + db.target + ".orders"));
+		}
+	}
+
+	@Test
 	void tableWithoutPrimaryKeyIsLeftOutAndTheOthersSynchronize() throws Exception {
 		try (TestDatabases db = new TestDatabases()) {
 			db.execute("create table " + db.source + ".notes(TEXT varchar(50))", "create table " + db.source + ".orders(ID int primary key)", "insert into " + db.source + ".orders values (1)");
@@ -110,22 +122,22 @@ class DataSynchronizerTest {
 	}
 
 	@Test
-	void columnModeFlagsCarryInsertsAndUpdatesAndTheChangeTableDeletes() throws Exception {
+	void columnModeCopiesTheListedColumnsAndCarriesFlaggedInsertsAndUpdates() throws Exception {
 		try (TestDatabases db = new TestDatabases()) {
-			db.execute("create table " + db.source + ".orders(ID int primary key, NAME varchar(50))", "insert into " + db.source + ".orders values (1,'pen'),(2,'book')");
+			db.execute("create table " + db.source + ".orders(ID int primary key, NAME varchar(50), SECRET varchar(50))", "insert into " + db.source + ".orders values (1,'pen','a'),(2,'book','b')");
 			SynchronizedInfo info = info("orders", db);
-			info.setInitData(false);
 			info.setMode(SynchronizeMode.column);
 			info.setSynColumn("SYNFLAG");
-			info.setSynTable(db.syn + ".orders");
+			info.setColumns(List.of("NAME"));
 			DataSynchronizer synchronizer = synchronizer(db, info);
 			synchronizer.synchronize();
 			assertEquals(List.of("1,pen", "2,book"), db.rows("select * from " + db.target + ".orders order by ID"));
-			db.execute("update " + db.source + ".orders set NAME='pencil' where ID=1", "insert into " + db.source + ".orders(ID,NAME) values (3,'ink')", "delete from " + db.source + ".orders where ID=2");
-			assertEquals(List.of("1,pencil,2", "3,ink,1"), db.rows("select * from " + db.source + ".orders order by ID"));
+			assertTrue(SynchronizedService.getService(db.target).isInited("orders"));
+			db.execute("update " + db.source + ".orders set NAME='pencil' where ID=1", "insert into " + db.source + ".orders(ID,NAME) values (3,'ink')");
+			assertEquals(List.of("1,pencil,a,2", "3,ink,null,1"), db.rows("select * from " + db.source + ".orders where ID<>2 order by ID"));
 			synchronizer.synchronize();
-			assertEquals(List.of("1,pencil", "3,ink"), db.rows("select * from " + db.target + ".orders order by ID"));
-			assertEquals(List.of("0", "0"), db.rows("select SYNFLAG from " + db.source + ".orders"));
+			assertEquals(List.of("1,pencil", "2,book", "3,ink"), db.rows("select * from " + db.target + ".orders order by ID"));
+			assertEquals(List.of("0", "0", "0"), db.rows("select SYNFLAG from " + db.source + ".orders"));
 		}
 	}
 
@@ -151,10 +163,12 @@ class DataSynchronizerTest {
 			db.execute("create table " + db.source + ".orders(ID int primary key, NAME varchar(50))", "insert into " + db.source + ".orders values (1,'pen'),(2,'book')");
 			SynchronizedInfo info = info("orders", db);
 			info.setBackup(true);
+			info.setTargetTable("orders_copy");
 			DataSynchronizer synchronizer = synchronizer(db, db.backup, info);
 			synchronizer.synchronize();
-			db.execute("update " + db.source + ".orders set NAME='pencil' where ID=1", "delete from " + db.source + ".orders where ID=2");
+			db.execute("update " + db.source + ".orders set NAME='pencil' where ID=1", "delete from " + db.source + ".orders where ID=2", "insert into " + db.source + ".orders values (3,'ink')");
 			synchronizer.synchronize();
+			assertEquals(List.of("1,pencil", "3,ink"), db.rows("select * from " + db.target + ".orders_copy order by ID"));
 			assertEquals(List.of("1,pen,1", "2,book,1"), db.rows("select ID, NAME, length(BAKID_)=32 and BAKTIME_ is not null and SYNTIME_ is not null from " + db.backup + ".orders order by ID"));
 			assertEquals(List.of("IX_orders_BAKTIME_", "IX_orders_PK", "IX_orders_SYNTIME_", "PRIMARY"), db.rows("select distinct index_name from information_schema.statistics where table_schema='" + db.backup + "' order by 1"));
 		}

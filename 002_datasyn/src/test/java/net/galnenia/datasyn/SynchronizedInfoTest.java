@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 class SynchronizedInfoTest {
 
 	@Test
-	void synTableIsTheConfiguredOneElseTheSyncSchemasTableInTableMode() {
+	void synTableIsTheSyncSchemasTableInTableModeOnly() {
 		SynchronizedInfo info = new SynchronizedInfo();
 		info.setTable("orders");
 		assertNull(info.getSynTable());
@@ -16,7 +16,5 @@ class SynchronizedInfoTest {
 		assertEquals("datasyn.orders", info.getSynTable());
 		info.setMode(SynchronizeMode.column);
 		assertNull(info.getSynTable());
-		info.setSynTable("changes.orders_log");
-		assertEquals("changes.orders_log", info.getSynTable());
 	}
 }
