@@ -98,6 +98,23 @@ class DialectSqlTest {
 	}
 
 	@Test
+	void sqlServerColumnModeTriggerFlagsUntouchedRowsAndResetsAWriteOf6() throws Exception {
+		RecordingDao dao = new RecordingDao("jdbc:sqlserver://localhost:1433") {
+			@Override
+			public boolean isTriggerExists(String schema, String name) {
+				sqls.add("exists " + name);
+				return false;
+			}
+		};
+		SynchronizedInfo table = table("ORDERS", null, false);
+		table.setSynColumn("SYNFLAG");
+		new SQLServerSynchronizedDialect().createUpdateTriggerWithColumnMode(table, dao, "SYN");
+		assertEquals(List.of("exists upd_ORDERS_SYNFLAG", "create trigger upd_ORDERS_SYNFLAG\n on ORDERS for update\n as \n  if not update(SYNFLAG)\nbegin\n"
+				+ " update ORDERS set SYNFLAG=2 from ORDERS join Inserted o on ORDERS.ID=o.ID where ORDERS.SYNFLAG=0\nend\n else\n"
+				+ " update ORDERS set SYNFLAG=case ORDERS.SYNFLAG when 6 then 0 else o.SYNFLAG end from ORDERS join Deleted o on ORDERS.ID=o.ID where ORDERS.SYNFLAG in (3,6)\n"), dao.sqls);
+	}
+
+	@Test
 	void damengUpdateTriggerRewritesItsConditionAndMergesRepeatedUpdates() throws Exception {
 		RecordingDao dao = new RecordingDao("jdbc:dm://localhost:5236");
 		new DamengSynchronizedDialect().createUpdateTriggerWithTableMode(table("ORDERS", ":new.AMOUNT<>:old.AMOUNT", true), dao, "SYN");

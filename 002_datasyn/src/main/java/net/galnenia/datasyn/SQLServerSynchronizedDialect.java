@@ -41,17 +41,26 @@ public class SQLServerSynchronizedDialect implements SynchronizedDialect{
 		String tableName=table.getTable();
 		String synColumn=table.getSynColumn();
 		String triggerName="upd_"+tableName+"_"+synColumn;
-		// Existence is checked under a different name than the one created, so this check does not
-		// match the trigger built below.
-		if(dao.isTriggerExists(null, tableName+"_upd")){
+		if(dao.isTriggerExists(null, triggerName)){
 			return;
+		}
+		// An update that leaves the flag alone sets it to 2 where it was 0; a write of 3 puts the
+		// old flag back, a write of 6 sets it to 0.
+		StringBuilder join=new StringBuilder();
+		for(String key:table.getKeys()){
+			join.append(join.length()==0?" on ":" and ").append(tableName).append(".").append(key).append("=o.").append(key);
 		}
 		StringBuilder buffer=new StringBuilder("create trigger ").append(triggerName).append("\n");
 		buffer.append(" on ").append(tableName).append(" for update\n");
 		buffer.append(" as \n");
 		buffer.append("  if not update(").append(synColumn).append(")\n");
-		buffer.append("begin");
-		buffer.append("end");
+		buffer.append("begin\n");
+		buffer.append(" update ").append(tableName).append(" set ").append(synColumn).append("=2 from ").append(tableName).append(" join Inserted o").append(join)
+				.append(" where ").append(tableName).append(".").append(synColumn).append("=0\n");
+		buffer.append("end\n");
+		buffer.append(" else\n");
+		buffer.append(" update ").append(tableName).append(" set ").append(synColumn).append("=case ").append(tableName).append(".").append(synColumn).append(" when 6 then 0 else o.")
+				.append(synColumn).append(" end from ").append(tableName).append(" join Deleted o").append(join).append(" where ").append(tableName).append(".").append(synColumn).append(" in (3,6)\n");
 		dao.executeNativeSql(buffer.toString());
 	}
 

@@ -13,9 +13,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.sql.Types;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -137,6 +135,8 @@ public abstract class SynchronizedDao extends GeneralDao {
 		DatabaseMetaData meta = connection.getMetaData();
 		String catalog = connection.getCatalog();
 		String schema = connection.getSchema();
+		// the name as the database keeps an unquoted one
+		String tableName = meta.storesUpperCaseIdentifiers() ? table.toUpperCase() : meta.storesLowerCaseIdentifiers() ? table.toLowerCase() : table;
 		Map<String, String> classes = new HashMap<>();
 		try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery("select * from " + table + " where 1=0")) {
 			ResultSetMetaData resultMeta = rs.getMetaData();
@@ -145,24 +145,9 @@ public abstract class SynchronizedDao extends GeneralDao {
 			}
 		}
 		TableInfo tableInfo = new TableInfo(table, false);
-		try (ResultSet rs = meta.getColumns(catalog, schema, table, "%")) {
+		try (ResultSet rs = meta.getColumns(catalog, schema, tableName, "%")) {
 			while (rs.next()) {
-				String type = rs.getString("TYPE_NAME");
-				switch (rs.getInt("DATA_TYPE")) {
-				case Types.CHAR:
-				case Types.VARCHAR:
-				case Types.NCHAR:
-				case Types.NVARCHAR:
-				case Types.BINARY:
-				case Types.VARBINARY:
-					type += "(" + rs.getInt("COLUMN_SIZE") + ")";
-					break;
-				case Types.DECIMAL:
-				case Types.NUMERIC:
-					type += "(" + rs.getInt("COLUMN_SIZE") + "," + rs.getInt("DECIMAL_DIGITS") + ")";
-					break;
-				default:
-				}
+				String type = sqlType(rs.getString("TYPE_NAME"), rs.getInt("DATA_TYPE"), rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS"));
 				String name = rs.getString("COLUMN_NAME");
 				String defaultValue = rs.getString("COLUMN_DEF");
 				ColumnInfo column = new ColumnInfo(name, type).setDefaultValue("NULL".equalsIgnoreCase(defaultValue) ? null : defaultValue);
@@ -172,7 +157,7 @@ public abstract class SynchronizedDao extends GeneralDao {
 		}
 		Map<Integer, String> keys = new TreeMap<>();
 		String keyName = null;
-		try (ResultSet rs = meta.getPrimaryKeys(catalog, schema, table)) {
+		try (ResultSet rs = meta.getPrimaryKeys(catalog, schema, tableName)) {
 			while (rs.next()) {
 				keys.put(rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
 				keyName = rs.getString("PK_NAME");
@@ -182,7 +167,7 @@ public abstract class SynchronizedDao extends GeneralDao {
 			tableInfo.addConstraint(new PrimaryKeyConstraint(keyName == null || "PRIMARY".equals(keyName) ? "PK_" + table : keyName, keys.values().toArray(new String[0])));
 		}
 		Map<String, List<String[]>> foreignKeys = new LinkedHashMap<>();
-		try (ResultSet rs = meta.getImportedKeys(catalog, schema, table)) {
+		try (ResultSet rs = meta.getImportedKeys(catalog, schema, tableName)) {
 			while (rs.next()) {
 				foreignKeys.computeIfAbsent(rs.getString("FK_NAME"), k -> new ArrayList<>())
 						.add(new String[] { rs.getString("FKCOLUMN_NAME"), rs.getString("PKTABLE_NAME"), rs.getString("PKCOLUMN_NAME") });
@@ -199,7 +184,7 @@ public abstract class SynchronizedDao extends GeneralDao {
 			tableInfo.addConstraint(new ForeignKeyConstraint(entry.getKey(), from, columns.get(0)[1], to));
 		}
 		Map<String, List<String>> indexes = new LinkedHashMap<>();
-		try (ResultSet rs = meta.getIndexInfo(catalog, schema, table, false, false)) {
+		try (ResultSet rs = meta.getIndexInfo(catalog, schema, tableName, false, false)) {
 			while (rs.next()) {
 				String name = rs.getString("INDEX_NAME");
 				if (name != null && !name.equalsIgnoreCase("PRIMARY") && !name.equalsIgnoreCase(keyName)) {
@@ -214,6 +199,32 @@ public abstract class SynchronizedDao extends GeneralDao {
 	}
 
 	/**
+	 * A column's SQL type from the driver's description: the size only where the driver gives
+	 * one (Oracle gives none for a plain NUMBER), and without SQL Server's " identity", which the
+	 * change and target tables do not take.
+	 */
+	static String sqlType(String typeName, int dataType, int size, int digits) {
+		String type = typeName.replace(" identity", "");
+		if (size <= 0) {
+			return type;
+		}
+		switch (dataType) {
+		case Types.CHAR:
+		case Types.VARCHAR:
+		case Types.NCHAR:
+		case Types.NVARCHAR:
+		case Types.BINARY:
+		case Types.VARBINARY:
+			return type + "(" + size + ")";
+		case Types.DECIMAL:
+		case Types.NUMERIC:
+			return type + "(" + size + "," + digits + ")";
+		default:
+			return type;
+		}
+	}
+
+	/**
 	 * Rows as maps keyed by column label, case ignored.
 	 */
 	public List<Map<String, Object>> query(String sql, Object... params) throws Exception {
@@ -223,7 +234,7 @@ public abstract class SynchronizedDao extends GeneralDao {
 			while (rs.next()) {
 				Map<String, Object> row = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 				for (int i = 1; i <= meta.getColumnCount(); i++) {
-					row.put(meta.getColumnLabel(i), read(rs.getObject(i)));
+					row.put(meta.getColumnLabel(i), meta.getColumnType(i) == Types.TIMESTAMP ? rs.getTimestamp(i) : read(rs.getObject(i)));
 				}
 				rows.add(row);
 			}
@@ -259,13 +270,10 @@ public abstract class SynchronizedDao extends GeneralDao {
 	}
 
 	/**
-	 * A column value as the synchronizer takes it: date-times as Timestamps, a serialized Path as
-	 * the Path; anything else as the driver gives it.
+	 * A column value as the synchronizer takes it: a serialized Path as the Path; anything else
+	 * as the driver gives it (timestamps are read as Timestamps before).
 	 */
 	private static Object read(Object value) throws Exception {
-		if (value instanceof LocalDateTime) {
-			return Timestamp.valueOf((LocalDateTime) value);
-		}
 		if (value instanceof byte[] && ((byte[]) value).length > 1 && ((byte[]) value)[0] == (byte) 0xAC && ((byte[]) value)[1] == (byte) 0xED) {
 			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream((byte[]) value))) {
 				in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(Path.class.getName() + ";!*"));

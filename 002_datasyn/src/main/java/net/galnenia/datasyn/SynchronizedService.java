@@ -32,11 +32,13 @@ public class SynchronizedService {
 	 */
 	public static final String TABLESYN = "DATASYN_TABLESYN";
 	private static final int BATCH = 50;
-	// a comparison with ?name parameters on its right side
-	private static final Pattern COMPARISON = Pattern.compile("(\\([^()]*\\)|[`\\w.]+)\\s*(>=|<=|<>|!=|=|>|<)\\s*(\\(\\s*\\?\\w+(\\s*,\\s*\\?\\w+)*\\s*\\)|\\?\\w+)");
+	// a comparison with ?name parameters on its right side; its left side may be quoted
+	private static final Pattern COMPARISON = Pattern.compile("(\\([^()]*\\)|[`\"\\[\\]\\w.]+)\\s*(>=|<=|<>|!=|=|>|<)\\s*(\\(\\s*\\?\\w+(\\s*,\\s*\\?\\w+)*\\s*\\)|\\?\\w+)");
 	private static final Pattern PARAMETER = Pattern.compile("[:?](\\w+)");
 	private static final Pattern LIMIT = Pattern.compile("(?i)\\s+limit\\s+(\\d+)\\s*$");
 	private static final Pattern QUOTED = Pattern.compile("`([^`]*)`");
+	// a row comparison (a,b)>(?a,?b), which Oracle and SQL Server lack
+	private static final Pattern ROW_COMPARISON = Pattern.compile("\\(([^()]*)\\)\\s*>\\s*\\(([^()]*)\\)");
 
 	@BeanName
 	private String name;
@@ -78,6 +80,7 @@ public class SynchronizedService {
 	 * change table or flag column and has the dialect create the triggers.
 	 */
 	public TableInfo initSourceTable(SynchronizedInfo info) throws Exception {
+		SynchronizedDialect dialect = getDialect();
 		TableInfo tableInfo = getDao().getTableInfo(info.getTable());
 		if (info.getKeys() == null && tableInfo.getPrimaryKey() != null) {
 			info.setKeys(new ArrayList<>(tableInfo.getPrimaryKey().getColumns()));
@@ -104,7 +107,7 @@ public class SynchronizedService {
 			flagTable.addColumn(new ColumnInfo(info.getSynColumn(), Integer.class).setDefaultValue("1"));
 			getDao().synchronize(flagTable);
 		}
-		getDialect().createTriggers(info, getDao());
+		dialect.createTriggers(info, getDao());
 		return tableInfo;
 	}
 
@@ -244,10 +247,29 @@ public class SynchronizedService {
 	}
 
 	/**
-	 * Runs DataSynchronizer's MySQL-style query in the database's own form (quotes and paging).
+	 * Runs DataSynchronizer's MySQL-style query in the database's own form (row comparisons,
+	 * quotes and paging).
 	 */
 	public List<Map<String, Object>> query(String sql, Map<String, Object> params) throws Exception {
 		Dialect database = getDatabase();
+		if ("Oracle".equals(database.getName()) || "SQLServer".equals(database.getName())) {
+			// (a,b)>(?a,?b) becomes (a>?a or a=?a and b>?b)
+			Matcher row = ROW_COMPARISON.matcher(sql);
+			StringBuilder buffer = new StringBuilder();
+			while (row.find()) {
+				String[] names = row.group(1).split(",");
+				String[] values = row.group(2).split(",");
+				StringBuilder or = new StringBuilder();
+				String equal = "";
+				for (int i = 0; i < names.length; i++) {
+					or.append(i == 0 ? "(" : " or ").append(equal).append(names[i].trim()).append(">").append(values[i].trim());
+					equal += names[i].trim() + "=" + values[i].trim() + " and ";
+				}
+				row.appendReplacement(buffer, Matcher.quoteReplacement(or.append(")").toString()));
+			}
+			row.appendTail(buffer);
+			sql = buffer.toString();
+		}
 		Matcher quoted = QUOTED.matcher(sql);
 		StringBuilder buffer = new StringBuilder();
 		while (quoted.find()) {

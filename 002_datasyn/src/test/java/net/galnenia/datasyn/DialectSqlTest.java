@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +20,7 @@ import net.galnenia.thunwind.PersistenceSQLException;
  */
 class DialectSqlTest {
 	static final String ORACLE = "jdbc:oracle:thin:@localhost:1521:orcl";
+	static final String SQLSERVER = "jdbc:sqlserver://localhost:1433";
 
 	static SynchronizedInfo table(String name, String condition) {
 		SynchronizedInfo table = new SynchronizedInfo();
@@ -86,21 +89,41 @@ class DialectSqlTest {
 	}
 
 	@Test
-	void queryPagingFollowsTheDatabase() throws Exception {
+	void firstQueryOfACopyDropsTheNullKeyComparisonAndPagesPerDatabase() throws Exception {
 		Map<String, Object> last = new HashMap<>();
-		last.put("ID", 5);
+		last.put("ID", null);
 		String sql = "select * from ORDERS where `ID`>?ID order by `ID` limit 30";
+		List<String> sqls = new ArrayList<>();
+		for (String url : List.of(ORACLE, SQLSERVER, "jdbc:dm://localhost:5236", "jdbc:kingbase8://localhost:54321/db")) {
+			RecordingDao dao = new RecordingDao(url);
+			dao.service().query(sql, last);
+			sqls.addAll(dao.sqls);
+		}
+		assertEquals(List.of("select t_.*,rownum ROW_ from (select * from ORDERS where 1=1 order by \"ID\") t_ where rownum<=30", "select top 30 * from ORDERS where 1=1 order by [ID]",
+				"select * from ORDERS where 1=1 order by \"ID\" limit 30", "select * from ORDERS where 1=1 order by \"ID\" limit 30"), sqls);
+	}
+
+	@Test
+	void compositeKeyPageComparesKeyByKeyOnOracleAndSqlServer() throws Exception {
+		String sql = "select * from PAIRS where (`A`,`B`)>(?A,?B) order by `A`,`B` limit 30";
 		RecordingDao oracle = new RecordingDao(ORACLE);
-		oracle.service().query(sql, last);
-		RecordingDao sqlServer = new RecordingDao("jdbc:sqlserver://localhost:1433");
-		sqlServer.service().query(sql, last);
-		assertEquals("select t_.*,rownum ROW_ from (select * from ORDERS where \"ID\">? order by \"ID\") t_ where rownum<=30", oracle.sqls.get(0));
-		assertEquals("select top 30 * from ORDERS where [ID]>? order by [ID]", sqlServer.sqls.get(0));
+		oracle.service().query(sql, Map.of("A", "x", "B", 1));
+		RecordingDao sqlServer = new RecordingDao(SQLSERVER);
+		sqlServer.service().query(sql, Map.of("A", "x", "B", 1));
+		assertEquals("select t_.*,rownum ROW_ from (select * from PAIRS where (\"A\">? or \"A\"=? and \"B\">?) order by \"A\",\"B\") t_ where rownum<=30", oracle.sqls.get(0));
+		assertEquals("select top 30 * from PAIRS where ([A]>? or [A]=? and [B]>?) order by [A],[B]", sqlServer.sqls.get(0));
+	}
+
+	@Test
+	void columnTypesDropSqlServerIdentityAndASizeTheDriverDoesNotGive() {
+		assertEquals("int", SynchronizedDao.sqlType("int identity", Types.INTEGER, 10, 0));
+		assertEquals("NUMBER", SynchronizedDao.sqlType("NUMBER", Types.NUMERIC, 0, -127));
+		assertEquals("NUMBER(10,2)", SynchronizedDao.sqlType("NUMBER", Types.NUMERIC, 10, 2));
 	}
 
 	@Test
 	void triggerLookupAndVariableTableFollowTheDatabase() throws Exception {
-		RecordingDao sqlServer = new RecordingDao("jdbc:sqlserver://localhost:1433");
+		RecordingDao sqlServer = new RecordingDao(SQLSERVER);
 		sqlServer.isTriggerExists(null, "SYN_ins_ORDERS");
 		RecordingDao kingbase = new RecordingDao("jdbc:kingbase8://localhost:54321/db");
 		kingbase.isTriggerExists(null, "SYN_ins_ORDERS");
@@ -116,7 +139,7 @@ class DialectSqlTest {
 
 	@Test
 	void sqlServerTriggersCopyKeysFromInsertedAndDeleted() throws Exception {
-		RecordingDao dao = new RecordingDao("jdbc:sqlserver://localhost:1433");
+		RecordingDao dao = new RecordingDao(SQLSERVER);
 		SQLServerSynchronizedDialect dialect = new SQLServerSynchronizedDialect();
 		dialect.createInsertTrigger(table("ORDERS", null), dao);
 		dialect.createUpdateTriggerWithTableMode(table("ORDERS", null), dao);
@@ -125,9 +148,28 @@ class DialectSqlTest {
 	}
 
 	@Test
-	void damengAndKingbaseAreUnsupported() throws Exception {
-		UnsupportedOperationException dameng = assertThrows(UnsupportedOperationException.class, () -> new RecordingDao("jdbc:dm://localhost:5236").service().getSequences());
+	void sqlServerColumnModeTriggerFlagsUntouchedRowsAndResetsAWriteOf6() throws Exception {
+		RecordingDao dao = new RecordingDao(SQLSERVER) {
+			@Override
+			public boolean isTriggerExists(String schema, String name) {
+				sqls.add("exists " + name);
+				return false;
+			}
+		};
+		SynchronizedInfo table = table("ORDERS", null);
+		table.setSynColumn("SYNFLAG");
+		new SQLServerSynchronizedDialect().createUpdateTriggerWithColumnMode(table, dao);
+		assertEquals(List.of("exists upd_ORDERS_SYNFLAG", "create trigger upd_ORDERS_SYNFLAG\n on ORDERS for update\n as \n  if not update(SYNFLAG)\nbegin\n"
+				+ " update ORDERS set SYNFLAG=2 from ORDERS join Inserted o on ORDERS.ID=o.ID where ORDERS.SYNFLAG=0\nend\n else\n"
+				+ " update ORDERS set SYNFLAG=case ORDERS.SYNFLAG when 6 then 0 else o.SYNFLAG end from ORDERS join Deleted o on ORDERS.ID=o.ID where ORDERS.SYNFLAG in (3,6)\n"), dao.sqls);
+	}
+
+	@Test
+	void damengAndKingbaseAreUnsupportedBeforeAnythingIsCreated() throws Exception {
+		RecordingDao dao = new RecordingDao("jdbc:dm://localhost:5236");
+		UnsupportedOperationException dameng = assertThrows(UnsupportedOperationException.class, () -> dao.service().initSourceTable(table("ORDERS", null)));
 		assertEquals("Dameng is not supported", dameng.getMessage());
+		assertEquals(List.of(), dao.sqls);
 		assertThrows(UnsupportedOperationException.class, () -> new RecordingDao("jdbc:kingbase8://localhost:54321/db").service().getSequences());
 	}
 }

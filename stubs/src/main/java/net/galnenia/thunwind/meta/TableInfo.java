@@ -1,6 +1,7 @@
 package net.galnenia.thunwind.meta;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -147,9 +148,12 @@ public class TableInfo {
 	}
 
 	/**
-	 * The catalog, schema and name of the table for the JDBC metadata.
+	 * The catalog, schema and name of the table for the JDBC metadata, unquoted names folded as
+	 * the database keeps them.
 	 */
 	private String[] place(Connection connection, Dialect dialect) throws SQLException {
+		DatabaseMetaData meta = connection.getMetaData();
+		String tableName = meta.storesUpperCaseIdentifiers() ? this.tableName.toUpperCase() : meta.storesLowerCaseIdentifiers() ? this.tableName.toLowerCase() : this.tableName;
 		int dot = tableName.lastIndexOf('.');
 		if (dot < 0) {
 			return new String[] { connection.getCatalog(), connection.getSchema(), tableName };
