@@ -257,7 +257,7 @@ public class DataSynchronizer implements Runnable {
 
             // In column mode the sync flag column is dropped from the table description, so it is
             // never created in or copied to the target.
-            if (table.getMode() == SynchronizeMode.column && cname.equals(table.getSynColumn())) {
+            if (table.getMode() == SynchronizeMode.column && cname.equalsIgnoreCase(table.getSynColumn())) {
                 columnInfoIterator.remove();
                 continue;
             }

@@ -197,7 +197,7 @@ public class DataSynchronizer implements Runnable {
         while (columnIterator.hasNext()) {
             ColumnInfo column = columnIterator.next();
             String columnName = column.getColumnName();
-            if (table.getMode() == SynchronizeMode.column && columnName.equals(table.getSynColumn())) {
+            if (table.getMode() == SynchronizeMode.column && columnName.equalsIgnoreCase(table.getSynColumn())) {
                 columnIterator.remove();
             } else if (table.getColumns() == null) {
                 if (!pk.contains(columnName)) {

@@ -135,8 +135,7 @@ public abstract class SynchronizedDao extends GeneralDao {
 		DatabaseMetaData meta = connection.getMetaData();
 		String catalog = connection.getCatalog();
 		String schema = connection.getSchema();
-		// the name as the database keeps an unquoted one
-		String tableName = meta.storesUpperCaseIdentifiers() ? table.toUpperCase() : meta.storesLowerCaseIdentifiers() ? table.toLowerCase() : table;
+		String tableName = unquotedName(table);
 		Map<String, String> classes = new HashMap<>();
 		try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery("select * from " + table + " where 1=0")) {
 			ResultSetMetaData resultMeta = rs.getMetaData();
@@ -199,13 +198,23 @@ public abstract class SynchronizedDao extends GeneralDao {
 	}
 
 	/**
+	 * The name as the database keeps an unquoted one, which the program's own columns are created
+	 * under so that its unquoted SQL finds them.
+	 */
+	public String unquotedName(String name) throws Exception {
+		DatabaseMetaData meta = getConnection().getMetaData();
+		return meta.storesUpperCaseIdentifiers() ? name.toUpperCase() : meta.storesLowerCaseIdentifiers() ? name.toLowerCase() : name;
+	}
+
+	/**
 	 * A column's SQL type from the driver's description: the size only where the driver gives
-	 * one (Oracle gives none for a plain NUMBER), and without SQL Server's " identity", which the
-	 * change and target tables do not take.
+	 * one (Oracle gives none for a plain NUMBER) and the type takes one, (max) for SQL Server's
+	 * longer than any varchar, and without SQL Server's " identity", which the change and target
+	 * tables do not take.
 	 */
 	static String sqlType(String typeName, int dataType, int size, int digits) {
-		String type = typeName.replace(" identity", "");
-		if (size <= 0) {
+		String type = typeName.replaceFirst("(\\(\\))? identity", "");
+		if (size <= 0 || type.matches("(?i)uniqueidentifier|money|smallmoney")) {
 			return type;
 		}
 		switch (dataType) {
@@ -215,7 +224,7 @@ public abstract class SynchronizedDao extends GeneralDao {
 		case Types.NVARCHAR:
 		case Types.BINARY:
 		case Types.VARBINARY:
-			return type + "(" + size + ")";
+			return type + "(" + (size > 65535 ? "max" : size) + ")";
 		case Types.DECIMAL:
 		case Types.NUMERIC:
 			return type + "(" + size + "," + digits + ")";

@@ -91,20 +91,20 @@ public class SynchronizedService {
 		String synTable = info.getSynTable();
 		if (synTable != null) {
 			TableInfo changeTable = new TableInfo(synTable, false);
-			changeTable.addColumn(new ColumnInfo("SYNID_", getDatabase().getIdentityType()));
+			changeTable.addColumn(new ColumnInfo(getDao().unquotedName("SYNID_"), getDatabase().getIdentityType()));
 			for (String key : info.getKeys()) {
 				changeTable.addColumn(new ColumnInfo(key, tableInfo.getColumn(key).getSqlType()));
 			}
-			changeTable.addColumn(new ColumnInfo("SYNACTION_", Integer.class));
-			changeTable.addColumn(new ColumnInfo("SYNSTATE_", Integer.class).setDefaultValue("0"));
-			changeTable.addColumn(new ColumnInfo("SYNTIME_", Timestamp.class).setDefaultValue("current_timestamp"));
-			changeTable.addColumn(new ColumnInfo("SYNTABLE_", getDatabase().getType(String.class, 100)));
-			changeTable.addConstraint(new PrimaryKeyConstraint("PK_SYN_" + info.getTable(), new String[] { "SYNID_" }));
+			changeTable.addColumn(new ColumnInfo(getDao().unquotedName("SYNACTION_"), Integer.class));
+			changeTable.addColumn(new ColumnInfo(getDao().unquotedName("SYNSTATE_"), Integer.class).setDefaultValue("0"));
+			changeTable.addColumn(new ColumnInfo(getDao().unquotedName("SYNTIME_"), Timestamp.class).setDefaultValue("current_timestamp"));
+			changeTable.addColumn(new ColumnInfo(getDao().unquotedName("SYNTABLE_"), getDatabase().getType(String.class, 100)));
+			changeTable.addConstraint(new PrimaryKeyConstraint("PK_SYN_" + info.getTable(), new String[] { getDao().unquotedName("SYNID_") }));
 			getDao().synchronize(changeTable);
 		}
 		if (info.getMode() == SynchronizeMode.column && tableInfo.getColumn(info.getSynColumn()) == null) {
 			TableInfo flagTable = new TableInfo(info.getTable(), false);
-			flagTable.addColumn(new ColumnInfo(info.getSynColumn(), Integer.class).setDefaultValue("1"));
+			flagTable.addColumn(new ColumnInfo(getDao().unquotedName(info.getSynColumn()), Integer.class).setDefaultValue("1"));
 			getDao().synchronize(flagTable);
 		}
 		dialect.createTriggers(info, getDao());
@@ -338,10 +338,10 @@ public class SynchronizedService {
 
 	public void initTableSyn() throws Exception {
 		TableInfo tableInfo = new TableInfo(TABLESYN, false);
-		tableInfo.addColumn(new ColumnInfo("TABLENAME_", getDatabase().getType(String.class, 200)));
-		tableInfo.addColumn(new ColumnInfo("INITED_", Integer.class).setDefaultValue("0"));
-		tableInfo.addColumn(new ColumnInfo("LASTVALUE_", getDatabase().getType(String.class, 2000)));
-		tableInfo.addConstraint(new PrimaryKeyConstraint("PK_" + TABLESYN, new String[] { "TABLENAME_" }));
+		tableInfo.addColumn(new ColumnInfo(getDao().unquotedName("TABLENAME_"), getDatabase().getType(String.class, 200)));
+		tableInfo.addColumn(new ColumnInfo(getDao().unquotedName("INITED_"), Integer.class).setDefaultValue("0"));
+		tableInfo.addColumn(new ColumnInfo(getDao().unquotedName("LASTVALUE_"), getDatabase().getType(String.class, 2000)));
+		tableInfo.addConstraint(new PrimaryKeyConstraint("PK_" + TABLESYN, new String[] { getDao().unquotedName("TABLENAME_") }));
 		getDao().synchronize(tableInfo);
 	}
 

@@ -38,6 +38,10 @@ public class ColumnInfo {
 		this.columnClass = columnClass;
 	}
 
+	public String getDefaultValue() {
+		return defaultValue;
+	}
+
 	public ColumnInfo setDefaultValue(String defaultValue) {
 		this.defaultValue = defaultValue;
 		return this;

@@ -107,7 +107,9 @@ public class TableInfo {
 			} else {
 				for (ColumnInfo column : columns) {
 					if (!existing.contains(column.getColumnName().toUpperCase())) {
-						statement.execute("alter table " + tableName + " add " + column.definition(dialect, false));
+						// SQL Server stores the default in the rows already there only "with values"
+						String values = "SQLServer".equals(dialect.getName()) && column.getDefaultValue() != null ? " with values" : "";
+						statement.execute("alter table " + tableName + " add " + column.definition(dialect, false) + values);
 					}
 				}
 				Set<String> indexNames = existingIndexes(connection, dialect);
