@@ -208,9 +208,9 @@ public abstract class SynchronizedDao extends GeneralDao {
 
 	/**
 	 * A column's SQL type from the driver's description: the size only where the driver gives
-	 * one (Oracle gives none for a plain NUMBER) and the type takes one, (max) for SQL Server's
-	 * longer than any varchar, and without SQL Server's " identity", which the change and target
-	 * tables do not take.
+	 * one (Oracle gives none for a plain NUMBER) and the type takes one, written (max) when longer
+	 * than any varchar (SQL Server's max types), and without SQL Server's " identity", which the
+	 * change and target tables do not take.
 	 */
 	static String sqlType(String typeName, int dataType, int size, int digits) {
 		String type = typeName.replaceFirst("(\\(\\))? identity", "");
