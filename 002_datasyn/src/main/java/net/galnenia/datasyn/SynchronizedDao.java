@@ -128,7 +128,8 @@ public abstract class SynchronizedDao extends GeneralDao {
 
 	/**
 	 * The table's description from the JDBC metadata: columns with type, size, default and Java
-	 * class; primary key; foreign keys; indexes.
+	 * class; primary key; foreign keys; indexes. On MySQL a column's type is its full COLUMN_TYPE,
+	 * as the driver's leaves out enum and set values and fractional seconds.
 	 */
 	public TableInfo getTableInfo(String table) throws Exception {
 		Connection connection = getConnection();
@@ -143,11 +144,19 @@ public abstract class SynchronizedDao extends GeneralDao {
 				classes.put(resultMeta.getColumnName(i), resultMeta.getColumnClassName(i));
 			}
 		}
+		String database = getSession().getDialect().getName();
+		Map<String, String> columnTypes = new HashMap<>();
+		if ("Mysql".equals(database)) {
+			for (Map<String, Object> row : query("select COLUMN_NAME as n,COLUMN_TYPE as t from information_schema.columns where table_schema=? and table_name=?", catalog, tableName)) {
+				columnTypes.put((String) row.get("n"), (String) row.get("t"));
+			}
+		}
 		TableInfo tableInfo = new TableInfo(table, false);
 		try (ResultSet rs = meta.getColumns(catalog, schema, tableName, "%")) {
 			while (rs.next()) {
-				String type = sqlType(rs.getString("TYPE_NAME"), rs.getInt("DATA_TYPE"), rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS"));
 				String name = rs.getString("COLUMN_NAME");
+				String type = columnTypes.containsKey(name) ? columnTypes.get(name)
+						: sqlType(database, rs.getString("TYPE_NAME"), rs.getInt("DATA_TYPE"), rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS"));
 				String defaultValue = rs.getString("COLUMN_DEF");
 				ColumnInfo column = new ColumnInfo(name, type).setDefaultValue("NULL".equalsIgnoreCase(defaultValue) ? null : defaultValue);
 				column.setColumnClass(Class.forName(classes.get(name)));
@@ -208,11 +217,12 @@ public abstract class SynchronizedDao extends GeneralDao {
 
 	/**
 	 * A column's SQL type from the driver's description: the size only where the driver gives
-	 * one (Oracle gives none for a plain NUMBER) and the type takes one, written (max) when longer
-	 * than any varchar (SQL Server's max types), and without SQL Server's " identity", which the
-	 * change and target tables do not take.
+	 * one (Oracle gives none for a plain NUMBER) and the type takes one; when longer than any
+	 * varchar, written (max) on SQL Server (its max types) and left out elsewhere (KingbaseES's
+	 * text and bytea); without SQL Server's " identity", which the change and target tables do
+	 * not take.
 	 */
-	static String sqlType(String typeName, int dataType, int size, int digits) {
+	static String sqlType(String database, String typeName, int dataType, int size, int digits) {
 		String type = typeName.replaceFirst("(\\(\\))? identity", "");
 		if (size <= 0 || type.matches("(?i)uniqueidentifier|money|smallmoney")) {
 			return type;
@@ -224,7 +234,7 @@ public abstract class SynchronizedDao extends GeneralDao {
 		case Types.NVARCHAR:
 		case Types.BINARY:
 		case Types.VARBINARY:
-			return type + "(" + (size > 65535 ? "max" : size) + ")";
+			return size <= 65535 ? type + "(" + size + ")" : "SQLServer".equals(database) ? type + "(max)" : type;
 		case Types.DECIMAL:
 		case Types.NUMERIC:
 			return type + "(" + size + "," + digits + ")";

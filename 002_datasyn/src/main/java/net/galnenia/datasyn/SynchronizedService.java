@@ -422,8 +422,12 @@ public class SynchronizedService {
 		write(info, sql, params);
 	}
 
-	private boolean isTagged(SynchronizedInfo info) {
-		return !info.isUnilateral() && !StringUtils.isEmpty(info.getSynSchema());
+	/**
+	 * Not on SQL Server, whose triggers check no tag and where a shared tag table would deadlock
+	 * concurrent writers.
+	 */
+	private boolean isTagged(SynchronizedInfo info) throws Exception {
+		return !info.isUnilateral() && !StringUtils.isEmpty(info.getSynSchema()) && !"SQLServer".equals(getDatabase().getName());
 	}
 
 	/**

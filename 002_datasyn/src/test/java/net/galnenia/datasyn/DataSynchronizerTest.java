@@ -100,6 +100,16 @@ class DataSynchronizerTest {
 	}
 
 	@Test
+	void enumTinytextAndFractionalSecondsAreCopiedWithTheirFullTypes() throws Exception {
+		try (TestDatabases db = new TestDatabases()) {
+			db.execute("create table " + db.source + ".kinds(ID int primary key, STATE enum('new','done'), NOTE tinytext, AT datetime(3))",
+					"insert into " + db.source + ".kinds values (1,'new','a','2026-01-02 03:04:05.123'),(2,'done','b','2026-01-02 03:04:05.456')");
+			synchronizer(db, info("kinds", db)).synchronize();
+			assertEquals(List.of("1,new,a,2026-01-02 03:04:05.123", "2,done,b,2026-01-02 03:04:05.456"), db.rows("select ID,STATE,NOTE,cast(AT as char) from " + db.target + ".kinds order by ID"));
+		}
+	}
+
+	@Test
 	void tableModeWithoutASyncSchemaIsCopiedAndTheSourceStaysWritable() throws Exception {
 		try (TestDatabases db = new TestDatabases()) {
 			db.execute("create table " + db.source + ".orders(ID int primary key)", "insert into " + db.source + ".orders values (1)");

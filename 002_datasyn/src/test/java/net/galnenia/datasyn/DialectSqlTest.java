@@ -116,14 +116,15 @@ class DialectSqlTest {
 
 	@Test
 	void columnTypesDropSqlServerIdentityAndASizeTheTypeDoesNotTake() {
-		assertEquals("int", SynchronizedDao.sqlType("int identity", Types.INTEGER, 10, 0));
-		assertEquals("NUMBER", SynchronizedDao.sqlType("NUMBER", Types.NUMERIC, 0, -127));
-		assertEquals("NUMBER(10,2)", SynchronizedDao.sqlType("NUMBER", Types.NUMERIC, 10, 2));
-		assertEquals("numeric(18,0)", SynchronizedDao.sqlType("numeric() identity", Types.NUMERIC, 18, 0));
-		assertEquals("varchar(max)", SynchronizedDao.sqlType("varchar", Types.VARCHAR, 2147483647, 0));
-		assertEquals("nvarchar(max)", SynchronizedDao.sqlType("nvarchar", Types.NVARCHAR, 1073741823, 0));
-		assertEquals("uniqueidentifier", SynchronizedDao.sqlType("uniqueidentifier", Types.CHAR, 36, 0));
-		assertEquals("money", SynchronizedDao.sqlType("money", Types.DECIMAL, 19, 4));
+		assertEquals("int", SynchronizedDao.sqlType("SQLServer", "int identity", Types.INTEGER, 10, 0));
+		assertEquals("NUMBER", SynchronizedDao.sqlType("Oracle", "NUMBER", Types.NUMERIC, 0, -127));
+		assertEquals("NUMBER(10,2)", SynchronizedDao.sqlType("Oracle", "NUMBER", Types.NUMERIC, 10, 2));
+		assertEquals("numeric(18,0)", SynchronizedDao.sqlType("SQLServer", "numeric() identity", Types.NUMERIC, 18, 0));
+		assertEquals("varchar(max)", SynchronizedDao.sqlType("SQLServer", "varchar", Types.VARCHAR, 2147483647, 0));
+		assertEquals("nvarchar(max)", SynchronizedDao.sqlType("SQLServer", "nvarchar", Types.NVARCHAR, 1073741823, 0));
+		assertEquals("uniqueidentifier", SynchronizedDao.sqlType("SQLServer", "uniqueidentifier", Types.CHAR, 36, 0));
+		assertEquals("money", SynchronizedDao.sqlType("SQLServer", "money", Types.DECIMAL, 19, 4));
+		assertEquals("text", SynchronizedDao.sqlType("KingBaseES", "text", Types.VARCHAR, 2147483647, 0));
 	}
 
 	@Test

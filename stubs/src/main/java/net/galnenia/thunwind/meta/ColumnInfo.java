@@ -49,6 +49,8 @@ public class ColumnInfo {
 
 	String definition(Dialect dialect, boolean notNull) {
 		String type = sqlType != null ? sqlType : dialect.getType(columnClass, 0);
-		return dialect.quote(columnName) + " " + type + (defaultValue != null ? " default " + defaultValue : "") + (notNull ? " not null" : "");
+		// sysdate() is written as current_timestamp, which all five databases take for a timestamp
+		String value = "sysdate()".equalsIgnoreCase(defaultValue) ? "current_timestamp" : defaultValue;
+		return dialect.quote(columnName) + " " + type + (value != null ? " default " + value : "") + (notNull ? " not null" : "");
 	}
 }
