@@ -97,7 +97,7 @@ public class DataSynchronizedStart implements Runnable{
 		}catch(Throwable ex){
 			ExceptionUtils.logException(ex);
 			// A startup failure exits the process after logging, leaving the log window closed.
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 }

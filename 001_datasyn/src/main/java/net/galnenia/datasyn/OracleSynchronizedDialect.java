@@ -337,7 +337,7 @@ public class OracleSynchronizedDialect implements SynchronizedDialect {
 			// sequence reached, within the cache size.
 			dao.executeNativeSql("create sequence " + sequence.getName() + " increment by " + sequence.getIncrementBy() + " start with " + sequence.getValue() + " maxvalue " + sequence.getMaxValue() + " minvalue " + sequence.getMinValue() + " cache " + sequence.getCache() + " cycle");
 		} catch (Exception ex) {
-
+			throw ex;
 		}
 	}
 }

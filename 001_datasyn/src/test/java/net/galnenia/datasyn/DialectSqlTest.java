@@ -2,6 +2,7 @@ package net.galnenia.datasyn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -71,6 +72,9 @@ class DialectSqlTest {
 				if (sql.startsWith("drop")) {
 					throw new PersistenceSQLException("drop", new SQLException("missing", "42000", 2289));
 				}
+				if (sql.startsWith("create sequence SEQ_DENIED")) {
+					throw new PersistenceSQLException("create", new SQLException("insufficient privileges", "42000", 1031));
+				}
 			}
 		};
 		OracleSynchronizedDialect dialect = new OracleSynchronizedDialect();
@@ -85,6 +89,9 @@ class DialectSqlTest {
 		sequence.setCache(20);
 		dialect.synSequence(sequence, dao);
 		assertEquals(List.of("drop sequence SEQ_ORDERS", "create sequence SEQ_ORDERS increment by 1 start with 41 maxvalue 9999999999 minvalue 1 cache 20 cycle"), dao.sqls.subList(1, 3));
+		// A create that fails after the drop is the caller's to report, not a silent success.
+		sequence.setName("SEQ_DENIED");
+		assertEquals(1031, assertThrows(PersistenceSQLException.class, () -> dialect.synSequence(sequence, dao)).getErrorCode());
 	}
 
 	@Test

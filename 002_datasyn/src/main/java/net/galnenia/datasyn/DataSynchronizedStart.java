@@ -73,9 +73,9 @@ public class DataSynchronizedStart implements Runnable{
 				}.start(syn);
 			}
 		}catch(Throwable ex){
-			// Exits with status 0 even after an error.
+			// A startup failure exits with status 1 after logging.
 			ExceptionUtils.logException(ex);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
