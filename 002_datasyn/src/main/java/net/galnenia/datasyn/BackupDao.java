@@ -20,7 +20,7 @@ public abstract class BackupDao extends GeneralDao {
 	/**
 	 * 根据tableInfo同步数据库中的表结构
 	 */
-	public void syncronzieTable(TableInfo tableInfo)throws Exception{
+	public void synchronizeTable(TableInfo tableInfo)throws Exception{
 		// Brings the live table in line with tableInfo, using this DAO's own connection and
 		// dialect.
 		tableInfo.synchronize(getConnection(), getSession().getDialect());		

@@ -60,7 +60,7 @@ public class BackupService {
 		
 		// The DAO is created on first use, so an unknown service name fails here rather than at
 		// injection.
-		getDao().syncronzieTable(tableInfo2);
+		getDao().synchronizeTable(tableInfo2);
 	}
 	
 	/**
