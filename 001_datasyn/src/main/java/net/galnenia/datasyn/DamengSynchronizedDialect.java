@@ -132,12 +132,12 @@ public class DamengSynchronizedDialect implements SynchronizedDialect {
             // With merging, an update is logged only when no pending entry (SYNSTATE_=0) exists
             // yet for the same keys, so repeated updates collapse into one.
             buffer.append("if (select count(*) from ").append(schema).append(".").append(tableName).append(" where ");
-            boolean b=false;
+            boolean keyWritten=false;
             for(String key:table.getKeys()){
-                if(b)
+                if(keyWritten)
                     buffer.append(" and ");
                 else
-                    b=true;
+                    keyWritten=true;
                 buffer.append(key).append("=").append("old.").append(key);
             }
             buffer.append(" and SYNSTATE_=0)=0 then\n");

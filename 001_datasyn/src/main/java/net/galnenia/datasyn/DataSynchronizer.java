@@ -525,18 +525,18 @@ public class DataSynchronizer implements Runnable {
                         } while (result > 0);
 
                         synchronized (completeCount) {
-                            int count0 = completeCount.incrementAndGet();
+                            int completed = completeCount.incrementAndGet();
                             // This break leaves the range loop when all other ranges already
                             // finished; since the last range is the final iteration, the method
                             // then simply ends.
-                            if (count0 == threadCount)
+                            if (completed == threadCount)
                                 break;
 
                             while (true) {
                                 completeCount.wait();
-                                count0 = completeCount.get();
+                                completed = completeCount.get();
 
-                                if (count0 == threadCount)
+                                if (completed == threadCount)
                                     break;
                             }
                         }
@@ -629,9 +629,9 @@ public class DataSynchronizer implements Runnable {
                     Map.Entry<String, Object> entry = iterator.next();
                     // Key names are matched as given, in lower case and in upper case, because the
                     // source may return column names in a different case than configured.
-                    boolean btemp = table.getKeys().contains(entry.getKey()) ||
+                    boolean isKey = table.getKeys().contains(entry.getKey()) ||
                             table.getKeys().contains(entry.getKey().toLowerCase()) || table.getKeys().contains(entry.getKey().toUpperCase());
-                    if (!btemp)
+                    if (!isKey)
                         iterator.remove();
                 }
                 this.synchronizeRecord(table, record, action, synId, synTime, synTable, sourceService, targetService, backupService);
@@ -704,16 +704,16 @@ public class DataSynchronizer implements Runnable {
                     if (table.getExistsKeys() == null)
                         exists = targetService.exists(table.getTargetTable(), keys);
                     else {
-                        Map<String, Object> keys1 = new HashMap<>();
+                        Map<String, Object> existsKeyValues = new HashMap<>();
                         // Each exists key is taken from the keys first and from the values if it
                         // is missing there; a key found in neither is left out of the lookup.
                         for (String key : table.getExistsKeys()) {
                             if (keys.containsKey(key))
-                                keys1.put(key, keys.get(key));
+                                existsKeyValues.put(key, keys.get(key));
                             else if (values.containsKey(key))
-                                keys1.put(key, values.get(key));
+                                existsKeyValues.put(key, values.get(key));
                         }
-                        exists = targetService.exists(table.getTargetTable(), keys1);
+                        exists = targetService.exists(table.getTargetTable(), existsKeyValues);
                     }
                 }
 
@@ -832,9 +832,9 @@ public class DataSynchronizer implements Runnable {
             return;
 
         SynchronizedInfo subTable = null;
-        for (SynchronizedInfo temp : this.tables) {
-            if (temp.getTable().equals(subTableName)) {
-                subTable = temp;
+        for (SynchronizedInfo synchronizedInfo : this.tables) {
+            if (synchronizedInfo.getTable().equals(subTableName)) {
+                subTable = synchronizedInfo;
                 break;
             }
         }
@@ -947,16 +947,16 @@ public class DataSynchronizer implements Runnable {
             }
 
             //获取上次更新的值
-            String lastValueS = targetService.getLastValue(tableName);
+            String lastValueString = targetService.getLastValue(tableName);
             //转为对应类型的值
-            if (lastValueS != null) {
+            if (lastValueString != null) {
                 // A saved value whose part count differs from the current key count is discarded,
                 // and the copy restarts from null key values.
-                String[] temp = lastValueS.split(",,,,,");
-                if (temp.length == keyCount) {
+                String[] lastValueStrings = lastValueString.split(",,,,,");
+                if (lastValueStrings.length == keyCount) {
                     lastValues = new HashMap<>();
                     for (int i = 0; i < keyCount; i++) {
-                        lastValues.put(keyColumns.get(i), DataConvert.convertValue(keyTypes.get(i), temp[i]));
+                        lastValues.put(keyColumns.get(i), DataConvert.convertValue(keyTypes.get(i), lastValueStrings[i]));
                     }
                 }
             }
@@ -1110,7 +1110,7 @@ public class DataSynchronizer implements Runnable {
                             j = records.size();
 
                         count++;
-                        final List<Map<String, Object>> records1 = records.subList(i, j);
+                        final List<Map<String, Object>> batch = records.subList(i, j);
 
                         threadPool.run(new Runnable() {
                             public void run() {
@@ -1118,7 +1118,7 @@ public class DataSynchronizer implements Runnable {
                                     SynchronizedService sourceService0 = SynchronizedService.getService(source);
                                     SynchronizedService targetService0 = SynchronizedService.getService(target);
 
-                                    for (Map<String, Object> record : records1) {
+                                    for (Map<String, Object> record : batch) {
                                         initData(record, sourceService0, targetService0);
                                         record.remove("ROW_");
                                         Map<String, Object> keyValues = new HashMap<String, Object>();
@@ -1168,12 +1168,12 @@ public class DataSynchronizer implements Runnable {
                     // done; each task increments and notifies in a finally block, so the count
                     // always reaches the number of submitted batches even when a batch throws.
                     synchronized (completeCount) {
-                        int count0 = completeCount.get();
-                        if (count0 != count) {
+                        int completed = completeCount.get();
+                        if (completed != count) {
                             while (true) {
                                 completeCount.wait();
-                                count0 = completeCount.get();
-                                if (count0 == count)
+                                completed = completeCount.get();
+                                if (completed == count)
                                     break;
                             }
                         }

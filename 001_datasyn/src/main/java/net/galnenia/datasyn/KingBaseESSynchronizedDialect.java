@@ -141,12 +141,12 @@ public class KingBaseESSynchronizedDialect implements SynchronizedDialect {
         boolean mergeRepeat=table.getMergeRepeat()!=null && table.getMergeRepeat();
         if(mergeRepeat){
             buffer.append("if (select count(*) from ").append(schema).append(".").append(tableName).append(" where ");
-            boolean b=false;
+            boolean keyWritten=false;
             for(String key:table.getKeys()){
-                if(b)
+                if(keyWritten)
                     buffer.append(" and ");
                 else
-                    b=true;
+                    keyWritten=true;
                 buffer.append(key).append("=").append("old.").append(key);
             }
             buffer.append(" and SYNSTATE_=0)=0 then\n");
@@ -179,12 +179,12 @@ public class KingBaseESSynchronizedDialect implements SynchronizedDialect {
             // duplicate pending entries.
             if(mergeRepeat){
                 buffer.append("if (select count(*) from ").append(schema).append(".").append(tableName).append(" where ");
-                boolean b=false;
+                boolean keyWritten=false;
                 for(String key:table.getKeys()){
-                    if(b)
+                    if(keyWritten)
                         buffer.append(" and ");
                     else
-                        b=true;
+                        keyWritten=true;
                     buffer.append(key).append("=").append("old.").append(key);
                 }
                 buffer.append(" and SYNSTATE_=0)=0 then\n");

@@ -153,14 +153,14 @@ public class MysqlSynchronizedDialect implements SynchronizedDialect {
         // is already waiting. Repeated updates before a sync then leave a single entry.
         if (mergeRepeat) {
             buffer.append("if (select count(*) from ").append(schema).append(".").append(tableName).append(" where ");
-            boolean b = false;
+            boolean keyWritten = false;
             // The first key is written without a leading " and ", and every later key gets one;
             // for keys a,b this gives "a=old.a and b=old.b".
             for (String key : table.getKeys()) {
-                if (b) {
+                if (keyWritten) {
                     buffer.append(" and ");
                 } else {
-                    b = true;
+                    keyWritten = true;
                 }
                 buffer.append(key).append("=").append("old.").append(key);
             }

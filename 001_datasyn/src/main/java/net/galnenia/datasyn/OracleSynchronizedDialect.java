@@ -198,12 +198,12 @@ public class OracleSynchronizedDialect implements SynchronizedDialect {
 		// written.
 		if (mergeRepeat) {
 			buffer.append(" select count(*) into exi from ").append(schema).append(".").append(tableName).append(" where ");
-			boolean b = false;
+			boolean keyWritten = false;
 			for (String key : table.getKeys()) {
-				if (b) {
+				if (keyWritten) {
 					buffer.append(" and ");
 				} else {
-					b = true;
+					keyWritten = true;
 				}
 				buffer.append(key).append("=").append(":old.").append(key);
 			}

@@ -42,25 +42,25 @@ public class BackupService {
 	 */
 	public void initTable(TableInfo tableInfo)throws Exception{
 		String tableName = tableInfo.getTableName();
-		TableInfo tableInfo2 = new TableInfo(tableName,false);
-		tableInfo2.addColumn(new ColumnInfo(BAKIDCOLUMN, "char(32)"));
+		TableInfo backupTable = new TableInfo(tableName,false);
+		backupTable.addColumn(new ColumnInfo(BAKIDCOLUMN, "char(32)"));
 		// The source primary key cannot stay the key, because one source row may be backed up many
 		// times.
-		tableInfo2.addConstraint(new PrimaryKeyConstraint("PK_"+tableName, new String[]{BAKIDCOLUMN}));
-		tableInfo2.addColumn(new ColumnInfo(BAKTIMECOLUMN, Timestamp.class).setDefaultValue("sysdate()"));
-		tableInfo2.addColumn(new ColumnInfo(SYNTIMECOLUMN, Timestamp.class));
+		backupTable.addConstraint(new PrimaryKeyConstraint("PK_"+tableName, new String[]{BAKIDCOLUMN}));
+		backupTable.addColumn(new ColumnInfo(BAKTIMECOLUMN, Timestamp.class).setDefaultValue("sysdate()"));
+		backupTable.addColumn(new ColumnInfo(SYNTIMECOLUMN, Timestamp.class));
 		for(ColumnInfo column:tableInfo.getColumns()){
-			tableInfo2.addColumn(column);
+			backupTable.addColumn(column);
 		}
 		
 		// The old key columns are kept only as a plain index so rows can be looked up.
-		tableInfo2.addIndex(new IndexInfo("IX_"+tableName+"_PK", tableInfo.getPrimaryKey().getColumns()));
-		tableInfo2.addIndex(new IndexInfo("IX_"+tableName+"_"+SYNTIMECOLUMN, new String[]{SYNTIMECOLUMN}));
-		tableInfo2.addIndex(new IndexInfo("IX_"+tableName+"_"+BAKTIMECOLUMN, new String[]{BAKTIMECOLUMN}));
+		backupTable.addIndex(new IndexInfo("IX_"+tableName+"_PK", tableInfo.getPrimaryKey().getColumns()));
+		backupTable.addIndex(new IndexInfo("IX_"+tableName+"_"+SYNTIMECOLUMN, new String[]{SYNTIMECOLUMN}));
+		backupTable.addIndex(new IndexInfo("IX_"+tableName+"_"+BAKTIMECOLUMN, new String[]{BAKTIMECOLUMN}));
 		
 		// The DAO is created on first use, so an unknown service name fails here rather than at
 		// injection.
-		getDao().synchronizeTable(tableInfo2);
+		getDao().synchronizeTable(backupTable);
 	}
 	
 	/**

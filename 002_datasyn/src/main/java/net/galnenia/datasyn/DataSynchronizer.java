@@ -126,9 +126,9 @@ public class DataSynchronizer implements Runnable {
     public void addTable(SynchronizedInfo table) throws Exception {
         this.log.info("init table " + table.getTable());
         try {
-            long l = System.currentTimeMillis();
+            long time = System.currentTimeMillis();
             this.initTable(table);
-            this.log.info("init table " + table.getTable() + " finished " + (System.currentTimeMillis() - l) + " ms");
+            this.log.info("init table " + table.getTable() + " finished " + (System.currentTimeMillis() - time) + " ms");
         } catch (Throwable ex) {
             this.log.error("init " + table.getTable() + " failed", ex);
         }

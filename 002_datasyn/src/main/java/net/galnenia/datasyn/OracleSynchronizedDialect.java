@@ -171,12 +171,12 @@ public class OracleSynchronizedDialect implements SynchronizedDialect{
 		// A row is only queued if its old keys have no pending entry with SYNSTATE_=0, so repeated
 		// updates log once.
 		buffer.append(" select count(*) into exi from ").append(schema).append(".").append(tableName).append(" where ");
-		boolean b=false;
+		boolean keyWritten=false;
 		for(String key:table.getKeys()){
-			if(b){
+			if(keyWritten){
 				buffer.append(" and ");
 			}else{
-				b=true;
+				keyWritten=true;
 			}
 			buffer.append(key).append("=").append(":old.").append(key);
 		}
