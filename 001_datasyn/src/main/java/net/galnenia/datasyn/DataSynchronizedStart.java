@@ -86,7 +86,7 @@ public class DataSynchronizedStart implements Runnable{
 			
 			SynchronizedContainer container=(SynchronizedContainer)SystemConfig.getInstance().get(SynchronizedContainer.class);
 			if(container!=null){
-				SynchronizedExecutor executor=new SynchronizedExecutor((String)null){
+				SynchronizedExecutor executor=new SynchronizedExecutor(null){
 					@Override
 					protected SynchronizedListener createListener(){
 						return new BaseSynchronizedLog(frame,log);

@@ -31,7 +31,7 @@ import net.galnenia.thunwind.meta.TableInfo;
  *
  */
 public class DataSynchronizer implements Runnable {
-    private static ThreadLocal<SynchronizedListener> listenerThreadLocal = new ThreadLocal();
+    private static ThreadLocal<SynchronizedListener> listenerThreadLocal = new ThreadLocal<>();
     private Log log;
     private String source;
     private String target;
@@ -311,7 +311,6 @@ public class DataSynchronizer implements Runnable {
             // because sequence sync runs once after all tables in synchronize().
             if (this.isParallel() && !this.isSynSequence()) {
                 for (SynchronizedInfo table : this.tables) {
-                    SynchronizedInfo table0 = table;
                     new Thread() {
                         public void run() {
                             while (true) {
@@ -1053,7 +1052,7 @@ public class DataSynchronizer implements Runnable {
             boolean isEmpty = false;
             while (true) {
                 this.beforeStart(tableName);
-                long max = -1l;
+                long max = -1L;
                 if (useKeyRange) {
                     // Worked example: last key 1000 with interval 500 gives a window up to 1500;
                     // if the configured min is 2000, the window jumps to 2000 instead.

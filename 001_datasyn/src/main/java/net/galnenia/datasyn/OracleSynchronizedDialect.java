@@ -316,7 +316,7 @@ public class OracleSynchronizedDialect implements SynchronizedDialect {
 	public List<Sequence> getSequences(SynchronizedDao dao) throws Exception {
 		// The column aliases must match the property names of Sequence for sqlQuery to map them;
 		// the sequences come from the current user and are listed by name.
-		return dao.sqlQuery("select sequence_name as name" + ",min_value as minvalue" + ",max_value as maxvalue" + ",increment_by as incrementby" + ",cache_size as cache" + ",last_number as value" + " from user_sequences order by sequence_name", Sequence.class, new Object[0]);
+		return dao.sqlQuery("select sequence_name as name,min_value as minvalue,max_value as maxvalue,increment_by as incrementby,cache_size as cache,last_number as value from user_sequences order by sequence_name", Sequence.class);
 	}
 
 	@Override
@@ -332,12 +332,8 @@ public class OracleSynchronizedDialect implements SynchronizedDialect {
 			}
 		}
 
-		try {
-			// last_number is used as the start value, so the copy continues from where the source
-			// sequence reached, within the cache size.
-			dao.executeNativeSql("create sequence " + sequence.getName() + " increment by " + sequence.getIncrementBy() + " start with " + sequence.getValue() + " maxvalue " + sequence.getMaxValue() + " minvalue " + sequence.getMinValue() + " cache " + sequence.getCache() + " cycle");
-		} catch (Exception ex) {
-			throw ex;
-		}
+		// last_number is used as the start value, so the copy continues from where the source
+		// sequence reached, within the cache size.
+		dao.executeNativeSql("create sequence " + sequence.getName() + " increment by " + sequence.getIncrementBy() + " start with " + sequence.getValue() + " maxvalue " + sequence.getMaxValue() + " minvalue " + sequence.getMinValue() + " cache " + sequence.getCache() + " cycle");
 	}
 }

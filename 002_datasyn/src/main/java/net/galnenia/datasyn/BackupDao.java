@@ -14,7 +14,7 @@ public abstract class BackupDao extends GeneralDao {
 	 * 按名称创建备份数据访问对象
 	 */
 	public static BackupDao createDao(String name)throws Exception{
-		return (BackupDao) DaoProxy.getProxy(null).createDao(BackupDao.class, name);
+		return DaoProxy.getProxy(null).createDao(BackupDao.class, name);
 	}	
 	
 	/**

@@ -6,6 +6,5 @@ package net.galnenia.datasyn;
 public enum SynchronizeMode{
 	column,
 	table,
-	redolog;
-	private static final long serialVersionUID = 1L;
+	redolog
 }

@@ -38,7 +38,7 @@ import net.galnenia.thunwind.meta.TableInfo;
 public abstract class SynchronizedDao extends GeneralDao {
 
 	public static SynchronizedDao createDao(String name) throws Exception {
-		return (SynchronizedDao) DaoProxy.getProxy(null).createDao(SynchronizedDao.class, name);
+		return DaoProxy.getProxy(null).createDao(SynchronizedDao.class, name);
 	}
 
 	/**
