@@ -599,7 +599,7 @@ public class DataSynchronizer implements Runnable {
             }
             // Column-mode changes are read only when the sync table returned fewer than 50 rows,
             // so a busy sync table is drained first.
-            if ((recordsWithTable == null || recordsWithTable.size() < 50) && table.getMode() == SynchronizeMode.column)
+            if ((recordsWithTable == null || recordsWithTable.size() < SynchronizedService.BATCH) && table.getMode() == SynchronizeMode.column)
                 recordsWithColumn = sourceService.getNoSynchronizedDatasWithColumn(table);
         } catch (Throwable ex) {
             this.onError(ex);

@@ -371,7 +371,7 @@ public class DataSynchronizer implements Runnable {
             // Column-flagged rows are fetched only when the change table gave fewer than 50 rows.
             // For example, 50 change rows skip the column query in this batch, and the next batch
             // picks those rows up.
-            if ((recordsWithTable == null || recordsWithTable.size() < 50) && table.getMode() == SynchronizeMode.column) {
+            if ((recordsWithTable == null || recordsWithTable.size() < SynchronizedService.BATCH) && table.getMode() == SynchronizeMode.column) {
                 recordsWithColumn = sourceService.getNoSynchronizedDatasWithColumn(table);
             }
         } catch (Throwable ex) {

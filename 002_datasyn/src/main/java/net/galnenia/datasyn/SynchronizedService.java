@@ -31,7 +31,8 @@ public class SynchronizedService {
 	 * The target's table of each synchronized table's initial-copy state and last key.
 	 */
 	public static final String TABLESYN = "DATASYN_TABLESYN";
-	private static final int BATCH = 50;
+	// the most pending changes one read returns
+	static final int BATCH = 50;
 	// a comparison with ?name parameters on its right side; its left side may be quoted
 	private static final Pattern COMPARISON = Pattern.compile("(\\([^()]*\\)|[`\"\\[\\]\\w.]+)\\s*(>=|<=|<>|!=|=|>|<)\\s*(\\(\\s*\\?\\w+(\\s*,\\s*\\?\\w+)*\\s*\\)|\\?\\w+)");
 	private static final Pattern PARAMETER = Pattern.compile("[:?](\\w+)");
