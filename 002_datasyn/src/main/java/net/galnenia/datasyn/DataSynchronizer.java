@@ -164,10 +164,7 @@ public class DataSynchronizer implements Runnable {
         }
 
         if (!this.synDefaultValue) {
-            Iterator<ColumnInfo> columnIterator = tableInfo.getColumns().iterator();
-
-            while (columnIterator.hasNext()) {
-                ColumnInfo col = columnIterator.next();
+            for (ColumnInfo col : tableInfo.getColumns()) {
                 col.setDefaultValue(null);
             }
         }
@@ -301,11 +298,7 @@ public class DataSynchronizer implements Runnable {
         SynchronizedService targetService = SynchronizedService.getService(this.target);
         BackupService backupService = this.backup == null ? null : BackupService.getService(this.backup);
         synchronized (this) {
-            Iterator<SynchronizedInfo> tableIterator = this.tables.iterator();
-
-            while (tableIterator.hasNext()) {
-                SynchronizedInfo table = tableIterator.next();
-
+            for (SynchronizedInfo table : this.tables) {
                 try {
                     // Bulk-copies the table only once. It is marked inited only when synData
                     // returns true.
@@ -333,11 +326,7 @@ public class DataSynchronizer implements Runnable {
             if (this.isSynSequence()) {
                 List<Sequence> sequences = sourceService.getSequences();
                 if (sequences != null) {
-                    Iterator<Sequence> sequenceIterator = sequences.iterator();
-
-                    while (sequenceIterator.hasNext()) {
-                        Sequence sequence = sequenceIterator.next();
-
+                    for (Sequence sequence : sequences) {
                         try {
                             targetService.synSequence(sequence);
                             this.log.info("synchroize sequence " + sequence.getName());
@@ -389,13 +378,8 @@ public class DataSynchronizer implements Runnable {
         }
 
         this.onStart(count);
-        Iterator<Map<String, Object>> recordIterator;
-        Map<String, Object> record;
         if (recordsWithTable != null) {
-            recordIterator = recordsWithTable.iterator();
-
-            while (recordIterator.hasNext()) {
-                record = recordIterator.next();
+            for (Map<String, Object> record : recordsWithTable) {
                 // These bookkeeping fields must be removed before the record is treated as a key
                 // map. A missing SYNACTION_ defaults to 1, which is an update.
                 Long synId = ((Number) record.remove("SYNID_")).longValue();
@@ -418,10 +402,7 @@ public class DataSynchronizer implements Runnable {
         }
 
         if (recordsWithColumn != null) {
-            recordIterator = recordsWithColumn.iterator();
-
-            while (recordIterator.hasNext()) {
-                record = recordIterator.next();
+            for (Map<String, Object> record : recordsWithColumn) {
                 int synTag = ((Number) record.remove(table.getSynColumn())).intValue();
                 record.remove("ROW_");
                 // A flag value of 1 is treated as insert (0) and every other value as update (1).
@@ -501,10 +482,7 @@ public class DataSynchronizer implements Runnable {
                     }
 
                     if (table.getSubSynchronizedInfos() != null) {
-                        Iterator<SubSynchronizedInfo> subInfoIterator = table.getSubSynchronizedInfos().iterator();
-
-                        while (subInfoIterator.hasNext()) {
-                            SubSynchronizedInfo synchronizedInfo = subInfoIterator.next();
+                        for (SubSynchronizedInfo synchronizedInfo : table.getSubSynchronizedInfos()) {
                             this.initSubTable(synchronizedInfo, keys, record, sourceService);
                         }
                     }
@@ -685,10 +663,7 @@ public class DataSynchronizer implements Runnable {
                 Map<String, Object> lastValues = null;
                 int keySize = keys.size();
                 List<Class<?>> keyClasses = new ArrayList<>(keySize);
-                Iterator<String> keyIterator = keys.iterator();
-
-                while (keyIterator.hasNext()) {
-                    String keyColumn = keyIterator.next();
+                for (String keyColumn : keys) {
                     keyClasses.add(tableInfo.getColumn(keyColumn).getColumnClass());
                 }
 
@@ -709,10 +684,7 @@ public class DataSynchronizer implements Runnable {
 
                 if (lastValues == null) {
                     lastValues = new HashMap<>();
-                    keyIterator = keys.iterator();
-
-                    while (keyIterator.hasNext()) {
-                        String keyColumn = keyIterator.next();
+                    for (String keyColumn : keys) {
                         lastValues.put(keyColumn, null);
                     }
                 }
@@ -726,10 +698,7 @@ public class DataSynchronizer implements Runnable {
                 }
 
                 boolean isFirst = true;
-                keyIterator = keys.iterator();
-
-                while (keyIterator.hasNext()) {
-                    String keyColumn = keyIterator.next();
+                for (String keyColumn : keys) {
                     if (isFirst) {
                         isFirst = false;
                     } else {
@@ -749,10 +718,7 @@ public class DataSynchronizer implements Runnable {
                 }
 
                 isFirst = true;
-                keyIterator = keys.iterator();
-
-                while (keyIterator.hasNext()) {
-                    String keyColumn = keyIterator.next();
+                for (String keyColumn : keys) {
                     if (isFirst) {
                         isFirst = false;
                     } else {
@@ -768,10 +734,7 @@ public class DataSynchronizer implements Runnable {
 
                 sql.append(" order by ");
                 isFirst = true;
-                keyIterator = keys.iterator();
-
-                while (keyIterator.hasNext()) {
-                    String keyColumn = keyIterator.next();
+                for (String keyColumn : keys) {
                     if (isFirst) {
                         isFirst = false;
                     } else {
@@ -793,10 +756,7 @@ public class DataSynchronizer implements Runnable {
 
                     this.onStart(list.size());
                     this.log.info("synchroize " + tableName + "," + list.size() + " records");
-                    Iterator<Map<String, Object>> recordIterator = list.iterator();
-
-                    while (recordIterator.hasNext()) {
-                        Map<String, Object> record = recordIterator.next();
+                    for (Map<String, Object> record : list) {
                         this.initData(record, sourceService, targetService);
                         record.remove("ROW_");
                         if (lastValues == null) {
@@ -805,10 +765,7 @@ public class DataSynchronizer implements Runnable {
                             lastValues.clear();
                         }
 
-                        Iterator<String> keyColumnIterator = keys.iterator();
-
-                        while (keyColumnIterator.hasNext()) {
-                            String key = keyColumnIterator.next();
+                        for (String key : keys) {
                             // Removing the keys leaves only the non-key values in the record.
                             // lastValues ends up holding the last row's keys, and those are saved
                             // after the batch.
@@ -820,10 +777,7 @@ public class DataSynchronizer implements Runnable {
                             // An update is skipped when every non-key value is null.
                             if (record.size() > 0) {
                                 boolean isNull = true;
-                                Iterator<Map.Entry<String, Object>> entryIterator = record.entrySet().iterator();
-
-                                while (entryIterator.hasNext()) {
-                                    Map.Entry<String, Object> entry = entryIterator.next();
+                                for (Map.Entry<String, Object> entry : record.entrySet()) {
                                     if (entry.getValue() != null) {
                                         isNull = false;
                                         break;
@@ -841,10 +795,7 @@ public class DataSynchronizer implements Runnable {
                     }
 
                     StringBuilder buffer = new StringBuilder();
-                    Iterator<String> keyColumnIterator = keys.iterator();
-
-                    while (keyColumnIterator.hasNext()) {
-                        String key = keyColumnIterator.next();
+                    for (String key : keys) {
                         if (buffer.length() > 0) {
                             buffer.append(",,,,,");
                         }
@@ -869,11 +820,8 @@ public class DataSynchronizer implements Runnable {
      */
     public void initData(Map<String, Object> data, SynchronizedService sourceService, SynchronizedService targetService) throws Exception {
         if (data != null) {
-            Iterator<Map.Entry<String, Object>> entryIterator = data.entrySet().iterator();
-
             // copy file references from the source store into the target store
-            while (entryIterator.hasNext()) {
-                Map.Entry<String, Object> entry = entryIterator.next();
+            for (Map.Entry<String, Object> entry : data.entrySet()) {
                 if (entry.getValue() instanceof Path) {
                     InputStream in = sourceService.getStream(((Path) entry.getValue()).getPath());
                     String path = targetService.putStream(in);

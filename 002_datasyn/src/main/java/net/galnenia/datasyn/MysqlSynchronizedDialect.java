@@ -1,6 +1,5 @@
 package net.galnenia.datasyn;
 
-import java.util.Iterator;
 import java.util.List;
 
 import net.galnenia.commons.util.StringUtils;
@@ -35,10 +34,9 @@ public class MysqlSynchronizedDialect implements SynchronizedDialect {
         StringUtils.concat(table.getKeys(), ",", buffer);
         buffer.append(",SYNACTION_) values (");
 
-        String key;
         // Each key is written as "new.key,", and the trailing comma leads into the action value.
-        for (Iterator<String> keyIterator = table.getKeys().iterator(); keyIterator.hasNext(); buffer.append("new.").append(key).append(",")) {
-            key = keyIterator.next();
+        for (String key : table.getKeys()) {
+            buffer.append("new.").append(key).append(",");
         }
 
         buffer.append("0);\n");
@@ -103,9 +101,8 @@ public class MysqlSynchronizedDialect implements SynchronizedDialect {
         StringUtils.concat(table.getKeys(), ",", buffer);
         buffer.append(",SYNACTION_) values (");
 
-        String key;
-        for (Iterator<String> keyIterator = table.getKeys().iterator(); keyIterator.hasNext(); buffer.append("old.").append(key).append(",")) {
-            key = keyIterator.next();
+        for (String key : table.getKeys()) {
+            buffer.append("old.").append(key).append(",");
         }
 
         buffer.append("1);\n");
@@ -131,9 +128,8 @@ public class MysqlSynchronizedDialect implements SynchronizedDialect {
         StringUtils.concat(table.getKeys(), ",", buffer);
         buffer.append(",SYNACTION_) values (");
 
-        String key;
-        for (Iterator<String> keyIterator = table.getKeys().iterator(); keyIterator.hasNext(); buffer.append("old.").append(key).append(",")) {
-            key = keyIterator.next();
+        for (String key : table.getKeys()) {
+            buffer.append("old.").append(key).append(",");
         }
 
         buffer.append("2);\n");
