@@ -211,9 +211,8 @@ public class DataSynchronizer implements Runnable {
 
         // A target failure is only logged, so the backup table can still be initialized.
         if (this.target != null) {
-            SynchronizedService targetService;
             try {
-                targetService = SynchronizedService.getService(this.target);
+                SynchronizedService targetService = SynchronizedService.getService(this.target);
                 targetService.initTargetTable(table, tableInfo);
             } catch (Throwable ex) {
                 this.log.error(ex);
